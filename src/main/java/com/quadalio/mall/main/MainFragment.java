@@ -1,0 +1,96 @@
+package com.quadalio.mall.main;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadalio.mall.R;
+import com.quadalio.mall.Utils.GlideApp;
+import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.MallUtil;
+import com.quadalio.mall.Utils.ToastUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 首页：服务器给出的商品列表（普通商品、拼团商品、360°旋转商品）
+ */
+public class MainFragment extends Fragment {
+    private final JSONArray items = new JSONArray();
+    private HomeAdapter adapter;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
+        ListView listView = view.findViewById(R.id.main_list);
+        adapter = new HomeAdapter();
+        listView.setAdapter(adapter);
+        fetchHome();
+        return view;
+    }
+
+    private void fetchHome() {
+        HttpClient.getInstance(getContext()).requestAsyn("HomeFilter", 1, null, new HttpClient.ReqCallBack() {
+            @Override
+            public void onReqSuccess(String result) {
+                try {
+                    JSONArray data = new JSONObject(result).getJSONArray("DATA");
+                    for (int i = 0; i < data.length(); i++) {
+                        items.put(data.getJSONObject(i));
+                    }
+                    adapter.notifyDataSetChanged();
+                } catch (JSONException e) {
+                    onReqFailed(getString(R.string.net_error));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg) {
+                if (getContext() != null) {
+                    ToastUtils.showToast(getContext(), errorMsg);
+                }
+            }
+        });
+    }
+
+    private class HomeAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return items.length();
+        }
+
+        @Override
+        public JSONObject getItem(int position) {
+            return items.optJSONObject(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_item, parent, false);
+            }
+            JSONObject item = getItem(position);
+            ((TextView) convertView.findViewById(R.id.main_item_name)).setText(item.optString("NAME"));
+            ((TextView) convertView.findViewById(R.id.main_item_price)).setText("¥" + MallUtil.doubleToString(item.optDouble("PRICE")));
+            ImageView cover = convertView.findViewById(R.id.main_item_cover);
+            GlideApp.with(parent.getContext()).load(MallUtil.qnUrl(item.optString("COVER"), 200, 200))
+                    .placeholder(R.drawable.placehold_main).into(cover);
+            return convertView;
+        }
+    }
+}
