@@ -76,6 +76,7 @@ public class MallServer {
         http.createContext("/", this::handle);
         Users.register(this);
         Catalog.register(this);
+        Notes.register(this);
         http.start();
     }
 

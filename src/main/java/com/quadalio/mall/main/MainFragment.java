@@ -1,5 +1,6 @@
 package com.quadalio.mall.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,8 @@ import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.MallUtil;
 import com.quadalio.mall.Utils.ToastUtils;
+import com.quadalio.mall.Utils.UserInfo;
+import com.quadalio.mall.login.TFLoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +38,16 @@ public class MainFragment extends Fragment {
         ListView listView = view.findViewById(R.id.main_list);
         adapter = new HomeAdapter();
         listView.setAdapter(adapter);
+        view.findViewById(R.id.main_note_entry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UserInfo.instance().isLogin()) {
+                    NotePersonalActivity.start(getContext());
+                } else {
+                    startActivity(new Intent(getContext(), TFLoginActivity.class));
+                }
+            }
+        });
         fetchHome();
         return view;
     }

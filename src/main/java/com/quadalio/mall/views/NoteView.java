@@ -1,0 +1,99 @@
+package com.quadalio.mall.views;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadalio.mall.R;
+import com.quadalio.mall.Utils.GlideApp;
+import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.MallUtil;
+import com.quadalio.mall.Utils.ToastUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 笔记列表：type 0 为 USER_ID 的笔记；type 1 为该用户收藏（FOR_LIKE 0）或赞过（FOR_LIKE 1）的笔记
+ */
+public class NoteView extends ListView {
+    private int type;
+    private JSONObject params;
+    private JSONArray notes = new JSONArray();
+    private final NoteAdapter adapter = new NoteAdapter();
+
+    public NoteView(Context context) {
+        super(context);
+        setAdapter(adapter);
+    }
+
+    public void setParams(int type, JSONObject params) {
+        this.type = type;
+        this.params = params;
+    }
+
+    public void refresh() {
+        if (params == null) {
+            return;
+        }
+        String action = type == 0 ? "NoteFilter" : "FavoriteNoteFilter";
+        HttpClient.getInstance(getContext()).requestAsynWithPageIndex(action, 0, params, new HttpClient.ReqCallBack() {
+            @Override
+            public void onReqSuccess(String result) {
+                try {
+                    JSONObject object = new JSONObject(result);
+                    if (object.getInt("CODE") == 200) {
+                        notes = object.getJSONArray("DATA");
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        ToastUtils.showToast(getContext(), object.optString("ERROR"));
+                    }
+                } catch (JSONException e) {
+                    ToastUtils.showToast(getContext(), getResources().getString(R.string.net_error));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg) {
+                ToastUtils.showToast(getContext(), errorMsg);
+            }
+        });
+    }
+
+    private class NoteAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return notes.length();
+        }
+
+        @Override
+        public JSONObject getItem(int position) {
+            return notes.optJSONObject(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.note_item, parent, false);
+            }
+            JSONObject note = getItem(position);
+            ((TextView) convertView.findViewById(R.id.note_item_title)).setText(note.optString("TITLE"));
+            ((TextView) convertView.findViewById(R.id.note_item_likes)).setText("♥ " + note.optInt("LIKE_COUNT"));
+            ImageView cover = convertView.findViewById(R.id.note_item_cover);
+            GlideApp.with(getContext()).load(MallUtil.qnUrl(note.optString("COVER"), 160, 160))
+                    .placeholder(R.drawable.placehold_main).into(cover);
+            return convertView;
+        }
+    }
+}
