@@ -77,6 +77,8 @@ public class MallServer {
         Users.register(this);
         Catalog.register(this);
         Notes.register(this);
+        Orders.register(this);
+        Groups.register(this);
         http.start();
     }
 

@@ -674,6 +674,8 @@ public class OrderConfirmActivity extends AppCompatActivity {
             public void aliPaySunccess() {
                 if (saleType == 4) {
                     jumpMineAssemble();
+                } else if (saleType == 5) {
+                    jumpMineFunding();
                 } else {
                     jumpOrderList(0);
                 }

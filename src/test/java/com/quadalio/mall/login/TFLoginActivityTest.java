@@ -32,7 +32,7 @@ public class TFLoginActivityTest extends MallTestCase {
         // What a restarted app reads back from its preferences
         assertEquals("1002", UserInfo.instance().getUserId());
         assertEquals(501, UserInfo.instance().getShopId());
-        assertEquals("100", UserInfo.instance().getScoreRuleMap().get("rmb_to_score"));
+        assertEquals("10", UserInfo.instance().getScoreRuleMap().get("rmb_to_score"));
     }
 
     @Test

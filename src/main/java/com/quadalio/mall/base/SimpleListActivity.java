@@ -1,0 +1,129 @@
+package com.quadalio.mall.base;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dyhdyh.widget.loading.dialog.LoadingDialog;
+import com.quadalio.mall.R;
+import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.ToastUtils;
+import com.quadalio.mall.Utils.Topbar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 列表页基类：标题栏、列表（每行标题和说明），数据来自服务器或页面自己
+ */
+public abstract class SimpleListActivity extends AppCompatActivity {
+    protected JSONArray rows = new JSONArray();
+    protected ListView listView;
+    protected TextView emptyView;
+    protected final BaseAdapter adapter = new BaseAdapter() {
+        @Override
+        public int getCount() {
+            return rows.length();
+        }
+
+        @Override
+        public JSONObject getItem(int position) {
+            return rows.optJSONObject(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item, parent, false);
+            }
+            JSONObject row = getItem(position);
+            ((TextView) convertView.findViewById(R.id.item_title)).setText(rowTitle(row));
+            ((TextView) convertView.findViewById(R.id.item_detail)).setText(rowDetail(row));
+            return convertView;
+        }
+    };
+
+    protected abstract String screenTitle();
+
+    protected abstract String rowTitle(JSONObject row);
+
+    protected abstract String rowDetail(JSONObject row);
+
+    protected void onRowClick(int index, JSONObject row) {
+    }
+
+    /** 应答里的列表，默认是 DATA 数组 */
+    protected JSONArray rowsOf(JSONObject answer) throws JSONException {
+        return answer.getJSONArray("DATA");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_simple_list);
+        Topbar topbar = findViewById(R.id.topbar);
+        topbar.setTitle(screenTitle());
+        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
+            @Override
+            public void leftClick() {
+                finish();
+            }
+
+            @Override
+            public void rightClick() {
+            }
+        });
+        emptyView = findViewById(R.id.simple_empty);
+        listView = findViewById(R.id.simple_list);
+        listView.setEmptyView(emptyView);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int index = position - listView.getHeaderViewsCount();
+                if (index >= 0 && index < rows.length()) {
+                    onRowClick(index, rows.optJSONObject(index));
+                }
+            }
+        });
+    }
+
+    protected void load(String action, JSONObject params) {
+        LoadingDialog.make(this).show();
+        HttpClient.getInstance(this).requestAsynWithPageIndex(action, 0, 50, params, new HttpClient.ReqCallBack() {
+            @Override
+            public void onReqSuccess(String result) {
+                LoadingDialog.cancel();
+                try {
+                    JSONObject object = new JSONObject(result);
+                    if (object.getInt("CODE") == 200) {
+                        rows = rowsOf(object);
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        ToastUtils.showToast(SimpleListActivity.this, object.optString("ERROR"));
+                    }
+                } catch (JSONException e) {
+                    ToastUtils.showToast(SimpleListActivity.this, getString(R.string.net_error));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg) {
+                LoadingDialog.cancel();
+                ToastUtils.showToast(SimpleListActivity.this, errorMsg);
+            }
+        });
+    }
+}
