@@ -41,11 +41,6 @@ class Orders {
             if (user == null) {
                 throw new MallServer.Refused("用户不存在");
             }
-            double amount = 0;
-            for (Object o : request.body.getJSONArray("ProdList")) {
-                JSONObject line = (JSONObject) o;
-                amount += line.getDoubleValue("Sale_Price") * line.getIntValue("Qty");
-            }
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
             JSONArray list = new JSONArray();
             for (Object o : server.db.getJSONArray("userCoupons")) {
@@ -54,6 +49,14 @@ class Orders {
                     continue;
                 }
                 JSONObject coupon = server.find("coupons", "CP_ID", owned.get("CP_ID"));
+                // A product coupon counts only the lines of its product class
+                double amount = 0;
+                for (Object l : request.body.getJSONArray("ProdList")) {
+                    JSONObject line = (JSONObject) l;
+                    if (!coupon.containsKey("PROD_CLS_ID") || coupon.getString("PROD_CLS_ID").equals(line.getString("PROD_CLS_ID"))) {
+                        amount += line.getDoubleValue("Sale_Price") * line.getIntValue("Qty");
+                    }
+                }
                 JSONObject info = (JSONObject) coupon.clone();
                 info.put("ID", owned.get("ID"));
                 JSONObject item = new JSONObject(true);

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class MallUtil {
@@ -48,12 +47,27 @@ public class MallUtil {
      * "yyyy-MM-dd HH:mm:ss" 的时间已经过去时为 true
      */
     public static boolean laterThanNow(String time) {
+        long millis = timeMillis(time);
+        return millis >= 0 && millis <= System.currentTimeMillis();
+    }
+
+    /**
+     * "yyyy-MM-dd HH:mm:ss" 的毫秒数，无法解析时为 -1
+     */
+    public static long timeMillis(String time) {
         try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time);
-            return date.getTime() <= System.currentTimeMillis();
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time).getTime();
         } catch (ParseException | NullPointerException e) {
-            return false;
+            return -1;
         }
+    }
+
+    /**
+     * 倒计时文字 "HH:mm:ss"
+     */
+    public static String countdown(long millis) {
+        long seconds = Math.max(0, millis) / 1000;
+        return String.format(Locale.CHINA, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     public static String inputStreamToStriing(InputStream inputStream) throws IOException {

@@ -10,10 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * 我的拼团："type" 为 "open" 时 "id" 是刚付款的订单；否则 "assemble" 是团的 id。
  * 显示商品、成员、还差几人、剩余时间
@@ -44,16 +40,10 @@ public class MineAssembleActivity extends SimpleListActivity {
     @Override
     protected JSONArray rowsOf(JSONObject answer) throws JSONException {
         JSONObject group = answer.getJSONObject("DATA");
-        long left = 0;
-        try {
-            Date end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(group.getString("END_TIME"));
-            left = Math.max(0, end.getTime() - System.currentTimeMillis()) / 1000;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        long left = MallUtil.timeMillis(group.optString("END_TIME")) - System.currentTimeMillis();
         headerView.setText(group.optString("PRODUCT_NAME") + "\n拼团价 ¥" + MallUtil.doubleToString(group.optDouble("ASSEMBLE_PRICE"))
                 + "\n还差" + group.optInt("NEED_NUMBER") + "人成团"
-                + String.format(Locale.CHINA, "  剩余%02d:%02d:%02d", left / 3600, left / 60 % 60, left % 60));
+                + "  剩余" + MallUtil.countdown(left));
         return group.getJSONArray("MEMBERS");
     }
 

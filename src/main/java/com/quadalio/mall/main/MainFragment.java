@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.quadalio.mall.Utils.MallUtil;
 import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.login.TFLoginActivity;
+import com.quadalio.mall.product.TFProductActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,6 +40,12 @@ public class MainFragment extends Fragment {
         ListView listView = view.findViewById(R.id.main_list);
         adapter = new HomeAdapter();
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openItem(adapter.getItem(position));
+            }
+        });
         view.findViewById(R.id.main_note_entry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,6 +58,18 @@ public class MainFragment extends Fragment {
         });
         fetchHome();
         return view;
+    }
+
+    /** 普通商品打开商品页（众筹商品带上 fundingId） */
+    private void openItem(JSONObject item) {
+        if (item.optInt("TYPE") == 1) {
+            Intent intent = new Intent(getContext(), TFProductActivity.class);
+            intent.putExtra("id", item.optString("ID"));
+            if (item.optInt("FUNDING_ID") > 0) {
+                intent.putExtra("fundingId", item.optInt("FUNDING_ID"));
+            }
+            startActivity(intent);
+        }
     }
 
     private void fetchHome() {

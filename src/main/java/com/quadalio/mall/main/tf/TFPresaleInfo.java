@@ -6,19 +6,23 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * 预售信息：预售类型（1 为先付定金）、定金、尾款、预售价
+ * 预售信息：预售类型（1 为先付定金）、定金、尾款、预售价、预售起止时间
  */
 public class TFPresaleInfo implements Parcelable {
     private int presaleType;
     private double presaleDeposit;
     private double tailAmount;
     private double presalePrice;
+    private String startTime;
+    private String endTime;
 
     public TFPresaleInfo(JSONObject object) {
         presaleType = object.optInt("PRESALE_TYPE");
         presaleDeposit = object.optDouble("PRESALE_DEPOSIT", 0);
         tailAmount = object.optDouble("TAIL_AMOUNT", 0);
         presalePrice = object.optDouble("PRESALE_PRICE", 0);
+        startTime = object.optString("START_TIME");
+        endTime = object.optString("END_TIME");
     }
 
     public int getPresaleType() {
@@ -37,6 +41,14 @@ public class TFPresaleInfo implements Parcelable {
         return presalePrice;
     }
 
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -48,6 +60,8 @@ public class TFPresaleInfo implements Parcelable {
         dest.writeDouble(presaleDeposit);
         dest.writeDouble(tailAmount);
         dest.writeDouble(presalePrice);
+        dest.writeString(startTime);
+        dest.writeString(endTime);
     }
 
     protected TFPresaleInfo(Parcel in) {
@@ -55,6 +69,8 @@ public class TFPresaleInfo implements Parcelable {
         presaleDeposit = in.readDouble();
         tailAmount = in.readDouble();
         presalePrice = in.readDouble();
+        startTime = in.readString();
+        endTime = in.readString();
     }
 
     public static final Creator<TFPresaleInfo> CREATOR = new Creator<TFPresaleInfo>() {
