@@ -79,6 +79,7 @@ public class MallServer {
         Notes.register(this);
         Orders.register(this);
         Groups.register(this);
+        Carts.register(this);
         http.start();
     }
 

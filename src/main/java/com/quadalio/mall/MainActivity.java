@@ -7,8 +7,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.quadalio.mall.Utils.UserInfo;
+import com.quadalio.mall.event.RefreshShopBagEvent;
 import com.quadalio.mall.main.MainFragment;
+import com.quadalio.mall.main.ShopbagFragment;
 import com.quadalio.mall.views.TabBar;
+
+import org.simple.eventbus.EventBus;
 
 /**
  * 首页框架：底部标签栏切换各个页面（hide/show）
@@ -22,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         tabBar = findViewById(R.id.main_tab_bar);
         addTab(0, "首页", MainFragment.class);
+        addTab(3, "购物车", ShopbagFragment.class);
         tabBar.setOnTabChangeListener(new TabBar.OnTabChangeListener() {
             @Override
             public void onTabChange(int tag) {
@@ -63,7 +68,12 @@ public class MainActivity extends AppCompatActivity {
         int tag = UserInfo.instance().getTabBarTag();
         if (tag >= 0) {
             UserInfo.instance().setTabBarTag(-1);
-            tabBar.setCurrentTab(tag);
+            if (tag == 3 && tabBar.getCurrentTab() == 3) {
+                // 购物车已经在显示，切换不会触发 onHiddenChanged
+                EventBus.getDefault().post(new RefreshShopBagEvent());
+            } else {
+                tabBar.setCurrentTab(tag);
+            }
         }
     }
 

@@ -156,6 +156,8 @@ public class OrderConfirmActivityTest extends MallTestCase {
 
     private static void handBack(Activity parent, Activity child) {
         Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
+        // the same start stands in the list of started screens too
+        shadowOf(parent).getNextStartedActivity();
         shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 

@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TFProductActivityTest extends MallTestCase {
 
-    static TFProductActivity open(String id, int fundingId) {
+    public static TFProductActivity open(String id, int fundingId) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         if (fundingId > 0) {
@@ -86,7 +86,7 @@ public class TFProductActivityTest extends MallTestCase {
     }
 
     /** The bottom bar's button with this tag. */
-    static TextView bottomButton(TFProductActivity activity, int tag) {
+    public static TextView bottomButton(TFProductActivity activity, int tag) {
         return ((ViewGroup) activity.findViewById(R.id.tf_product_bottom_wrap)).findViewWithTag(tag);
     }
 
