@@ -80,6 +80,7 @@ public class MallServer {
         Orders.register(this);
         Groups.register(this);
         Carts.register(this);
+        Shares.register(this);
         http.start();
     }
 

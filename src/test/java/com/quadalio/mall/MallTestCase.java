@@ -37,11 +37,14 @@ public abstract class MallTestCase {
     }
 
     /** Logs the seed user with this id in, as the login screen does with the server's answer. */
-    protected void loginAs(String userId) throws Exception {
-        com.alibaba.fastjson.JSONObject user = server.userById(userId);
-        JSONObject data = new JSONObject(user.toJSONString());
-        data.put("SCORE_RULE", new JSONObject(server.db.getJSONObject("scoreRule").toJSONString()));
-        UserInfo.instance().login(data);
+    protected void loginAs(String userId) {
+        try {
+            JSONObject data = new JSONObject(server.userById(userId).toJSONString());
+            data.put("SCORE_RULE", new JSONObject(server.db.getJSONObject("scoreRule").toJSONString()));
+            UserInfo.instance().login(data);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
