@@ -20,11 +20,14 @@ import com.quadalio.mall.Utils.MallUtil;
 import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.login.TFLoginActivity;
+import com.quadalio.mall.product.ShopActivity;
 import com.quadalio.mall.product.TFProductActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * 首页：服务器给出的商品列表（普通商品、拼团商品、360°旋转商品）
@@ -60,9 +63,105 @@ public class MainFragment extends Fragment {
         return view;
     }
 
-    /** 普通商品打开商品页（众筹商品带上 fundingId） */
+    /**
+     * 首页的 360° 旋转商品
+     */
+    public static class MainSpinImage {
+        private final JSONObject data;
+        private final ArrayList<SpinImageColor> colorArrayList = new ArrayList<>();
+
+        /** 一种颜色：色值 "#RRGGBB" 和该颜色的旋转图 */
+        public static class SpinImageColor {
+            private final String color;
+            private final String cover;
+
+            SpinImageColor(JSONObject object) {
+                color = object.optString("COLOR");
+                cover = object.optString("COVER");
+            }
+
+            public String getColor() {
+                return color;
+            }
+
+            public String getCover() {
+                return cover;
+            }
+        }
+
+        public MainSpinImage(JSONObject data) {
+            this.data = data;
+            JSONArray colors = data.optJSONArray("COLORS");
+            for (int i = 0; colors != null && i < colors.length(); i++) {
+                colorArrayList.add(new SpinImageColor(colors.optJSONObject(i)));
+            }
+        }
+
+        public int getId() {
+            return data.optInt("ID");
+        }
+
+        public String getName() {
+            return data.optString("NAME");
+        }
+
+        public String getCover() {
+            return data.optString("COVER");
+        }
+
+        public double getPrice() {
+            return data.optDouble("PRICE", 0);
+        }
+
+        public String getDuration() {
+            return data.optString("DURATION");
+        }
+
+        public String getDescribe() {
+            return data.optString("DESCRIBE");
+        }
+
+        public String getStoreId() {
+            return data.optString("STORE_ID");
+        }
+
+        public ArrayList<SpinImageColor> getColorArrayList() {
+            return colorArrayList;
+        }
+    }
+
+    /** 旋转商品盖在首页上显示 */
+    private void openSpin(JSONObject item) {
+        final ViewGroup content = getActivity().findViewById(android.R.id.content);
+        final SpinProductView spinView = new SpinProductView(getContext(), new MainSpinImage(item));
+        spinView.setOnSpinViewListener(new SpinProductView.OnSpinViewListener() {
+            @Override
+            public void onBackClick() {
+                content.removeView(spinView);
+            }
+
+            @Override
+            public void onShopClick(String storeId) {
+                Intent intent = new Intent(getContext(), ShopActivity.class);
+                intent.putExtra("id", storeId);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onProductClick(int sid) {
+                Intent intent = new Intent(getContext(), TFProductActivity.class);
+                intent.putExtra("id", String.valueOf(sid));
+                startActivity(intent);
+            }
+        });
+        content.addView(spinView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** 普通商品打开商品页（众筹商品带上 fundingId），旋转商品盖在首页上 */
     private void openItem(JSONObject item) {
-        if (item.optInt("TYPE") == 1) {
+        if (item.optInt("TYPE") == 3) {
+            openSpin(item);
+        } else if (item.optInt("TYPE") == 1) {
             Intent intent = new Intent(getContext(), TFProductActivity.class);
             intent.putExtra("id", item.optString("ID"));
             if (item.optInt("FUNDING_ID") > 0) {
