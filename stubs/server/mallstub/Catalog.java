@@ -45,7 +45,7 @@ class Catalog {
             }
             return list;
         });
-        server.on("ProductDetailFilter", request -> detail(server, product(server, request.body.get("PROD_CLS_ID"))));
+        server.on("ProductDetailFilter", request -> detail(server, product(server, request.body.get("PROD_CLS_ID")), request.user));
         server.on("StoreFilter", request -> {
             JSONObject store = server.find("stores", "STORE_ID", request.body.get("STORE_ID"));
             if (store == null) {
@@ -217,8 +217,8 @@ class Catalog {
         return list;
     }
 
-    /** The product as the product page reads it. */
-    static JSONObject detail(MallServer server, JSONObject product) {
+    /** The product as the product page reads it; a group-buy product with the groups of others. */
+    static JSONObject detail(MallServer server, JSONObject product, JSONObject user) {
         JSONObject data = (JSONObject) product.clone();
         data.remove("SKUS");
         data.remove("KIND");
@@ -250,6 +250,12 @@ class Catalog {
         JSONObject funding = server.find("fundings", "PROD_CLS_ID", product.get("ID"));
         if (funding != null) {
             data.put("FUNDING_PRICE", funding.get("FUNDING_PRICE"));
+        }
+        JSONObject activity = server.find("assembleActivities", "PROD_CLS_ID", product.get("ID"));
+        if (activity != null) {
+            data.put("ASSEMBLE", activity);
+            data.put("ASSEMBLE_PRICE", activity.get("ASSEMBLE_PRICE"));
+            data.put("ASSEMBLE_USERS", Groups.open(server, activity, user));
         }
         return data;
     }

@@ -4,12 +4,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The mall server replacement's group-buy groups: opened or joined by a group order, looked up by
- * order or by group. Seed groups give their end as seconds after the server starts.
+ * order or by group, the open ones of a product and its latest joins. Seed groups give their end as seconds after the server starts.
  */
 class Groups {
     static final long DAY = 24 * 3600 * 1000L;
@@ -24,6 +26,17 @@ class Groups {
             JSONObject group = (JSONObject) o;
             group.put("END_TIME", time(now + group.getLongValue("END_IN_SECONDS") * 1000));
         }
+        server.on("AssembleNotifyFilter", request -> {
+            List<JSONObject> joins = new ArrayList<>();
+            for (Object o : server.db.getJSONArray("assembleGroups")) {
+                JSONObject group = (JSONObject) o;
+                if (group.getString("PROD_CLS_ID").equals(request.body.getString("PROD_CLS_ID"))) {
+                    joins.addAll(group.getJSONArray("MEMBERS").toJavaList(JSONObject.class));
+                }
+            }
+            joins.sort((a, b) -> b.getString("JOIN_TIME").compareTo(a.getString("JOIN_TIME")));
+            return joins.subList(0, Math.min(5, joins.size()));
+        });
         server.on("AssembleGroupFilter", request -> {
             JSONObject group = null;
             if (request.body.containsKey("ORDER_ID")) {
@@ -40,6 +53,28 @@ class Groups {
             }
             return view(group);
         });
+    }
+
+    /** The groups of an activity that still need members and have not ended, but the user's own. */
+    static JSONArray open(MallServer server, JSONObject activity, JSONObject user) {
+        String now = time(System.currentTimeMillis());
+        JSONArray list = new JSONArray();
+        for (Object o : server.db.getJSONArray("assembleGroups")) {
+            JSONObject group = view((JSONObject) o);
+            JSONObject opener = group.getJSONArray("MEMBERS").getJSONObject(0);
+            if (group.get("ACTIVITY_ID").equals(activity.get("ID")) && group.getIntValue("NEED_NUMBER") > 0
+                    && group.getString("END_TIME").compareTo(now) > 0
+                    && (user == null || !opener.getString("USER_ID").equals(user.getString("USER_ID")))) {
+                JSONObject row = new JSONObject(true);
+                row.put("ID", group.get("ASSEMBLE_ID"));
+                row.put("NICK_NAME", opener.get("NICK_NAME"));
+                row.put("PORTRAIT", opener.get("PORTRAIT"));
+                row.put("NEED_NUMBER", group.get("NEED_NUMBER"));
+                row.put("END_TIME", group.get("END_TIME"));
+                list.add(row);
+            }
+        }
+        return list;
     }
 
     /** The group as the app shows it, with how many members are still needed. */

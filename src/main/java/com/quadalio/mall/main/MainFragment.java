@@ -22,6 +22,7 @@ import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.login.TFLoginActivity;
 import com.quadalio.mall.product.ShopActivity;
 import com.quadalio.mall.product.TFProductActivity;
+import com.quadalio.mall.product.tf.AssembleProductActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,10 +158,14 @@ public class MainFragment extends Fragment {
         content.addView(spinView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    /** 普通商品打开商品页（众筹商品带上 fundingId），旋转商品盖在首页上 */
+    /** 普通商品打开商品页（众筹商品带上 fundingId），拼团商品打开拼团页，旋转商品盖在首页上 */
     private void openItem(JSONObject item) {
         if (item.optInt("TYPE") == 3) {
             openSpin(item);
+        } else if (item.optInt("TYPE") == 2) {
+            Intent intent = new Intent(getContext(), AssembleProductActivity.class);
+            intent.putExtra("id", item.optString("ID"));
+            startActivity(intent);
         } else if (item.optInt("TYPE") == 1) {
             Intent intent = new Intent(getContext(), TFProductActivity.class);
             intent.putExtra("id", item.optString("ID"));

@@ -215,6 +215,7 @@ public class AssembleProductActivity extends BaseActivity {
             // read it throughout.
             JSONObject data = object.optJSONObject("DATA");
             productInfo = new TFProductInfo(data);
+            loadImageHeight();
             loadBottomView();
             loadProductView();
 
@@ -692,9 +693,10 @@ public class AssembleProductActivity extends BaseActivity {
         for (int i = 0; i < productInfo.getAssembleUsers().size(); i++) {
             ProductAssembleUser assembleUser = productInfo.getAssembleUsers().get(i);
             if (assembleId == assembleUser.getId()) {
-                // 该用户过期
-                userViewWrap.removeView(userViewArr.get(i));
-                userViewArr.remove(i);
+                // 该用户过期：行在滚动列表里，不是 userViewWrap 的直接子视图；两个列表一起删，下标保持对应
+                ProductAssembleUserView userView = userViewArr.remove(i);
+                ((ViewGroup) userView.getParent()).removeView(userView);
+                productInfo.getAssembleUsers().remove(i);
                 break;
             }
         }
@@ -869,9 +871,9 @@ public class AssembleProductActivity extends BaseActivity {
         }
         proInfo.setCOVER(cover);
         if (assemble) {
-            // Only group orders carry the assemble id and price, and the price follows the same
+            // Only group orders carry the assemble activity id and price, and the price follows the same
             // event-type rule as above.
-            proInfo.setAssembleId(productInfo.getAssembleInfo().getId());
+            proInfo.setAssmebleActivityId(productInfo.getAssembleInfo().getId());
             if (productInfo.getEVENT_TYPE() == 1) {
                 proInfo.setAssemblePrice(confirmItem.getSalePrice());
             } else {

@@ -51,10 +51,10 @@ public class TFProductDetailView extends LinearLayout {
 
     public void loadDetailView(TFProductInfo info) {
         int width = MallUtil.screenWidth(getContext());
-        for (String image : info.getDetailImages()) {
+        for (ProductArticleItem item : info.getDetailArr()) {
             ImageView imageView = new ImageView(getContext());
             imageView.setAdjustViewBounds(true);
-            GlideApp.with(getContext()).load(MallUtil.qnUrl(image, width, width))
+            GlideApp.with(getContext()).load(item.getCover())
                     .placeholder(R.drawable.placehold_main).into(imageView);
             imageWrap.addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }

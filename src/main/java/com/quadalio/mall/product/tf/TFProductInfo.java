@@ -41,6 +41,27 @@ public class TFProductInfo {
         }
     }
 
+    /** 拼团活动：活动 id、成团人数、已拼件数 */
+    public static class AssembleInfo {
+        private final JSONObject data;
+
+        AssembleInfo(JSONObject data) {
+            this.data = data;
+        }
+
+        public int getId() {
+            return data.optInt("ID");
+        }
+
+        public int getAssembleNumber() {
+            return data.optInt("ASSEMBLE_NUMBER");
+        }
+
+        public int getTotalAssembleQty() {
+            return data.optInt("TOTAL_ASSEMBLE_QTY");
+        }
+    }
+
     private final JSONObject data;
     private final ArrayList<String> slideArr = new ArrayList<>();
     private final ArrayList<TFTagInfo> tagArr = new ArrayList<>();
@@ -50,6 +71,12 @@ public class TFProductInfo {
     private final GiftRuleBean giftRule;
     private final TFPresaleInfo presaleInfo;
     private FundingItem fundingItem;
+    private final AssembleInfo assembleInfo;
+    private final ArrayList<ProductAssembleUser> assembleUsers = new ArrayList<>();
+    private final ArrayList<ProductArticleItem> detailArr;
+    private final ProductArticleItem sizePicItem;
+    private final ArrayList<ProductArticleItem> certificatioinArr;
+    private final ArrayList<ProductArticleItem> questionArr;
 
     public TFProductInfo(JSONObject data) {
         this.data = data;
@@ -75,6 +102,25 @@ public class TFProductInfo {
         giftRule = rule == null ? null : new GiftRuleBean(rule);
         JSONObject presale = data.optJSONObject("PRESALE");
         presaleInfo = presale == null ? null : new TFPresaleInfo(presale);
+        JSONObject assemble = data.optJSONObject("ASSEMBLE");
+        assembleInfo = assemble == null ? null : new AssembleInfo(assemble);
+        JSONArray users = data.optJSONArray("ASSEMBLE_USERS");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            assembleUsers.add(new ProductAssembleUser(users.optJSONObject(i)));
+        }
+        detailArr = articles(data.optJSONArray("DETAILS"));
+        JSONObject sizePic = data.optJSONObject("SIZE_PIC");
+        sizePicItem = sizePic == null ? null : new ProductArticleItem(sizePic);
+        certificatioinArr = data.has("CERTIFICATIONS") ? articles(data.optJSONArray("CERTIFICATIONS")) : null;
+        questionArr = data.has("QUESTIONS") ? articles(data.optJSONArray("QUESTIONS")) : null;
+    }
+
+    private static ArrayList<ProductArticleItem> articles(JSONArray array) {
+        ArrayList<ProductArticleItem> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(new ProductArticleItem(array.optJSONObject(i)));
+        }
+        return list;
     }
 
     public int getId() {
@@ -194,17 +240,36 @@ public class TFProductInfo {
         return data.optJSONObject("COMMENT");
     }
 
-    public JSONObject getAssembleInfo() {
-        return data.optJSONObject("ASSEMBLE");
+    public AssembleInfo getAssembleInfo() {
+        return assembleInfo;
+    }
+
+    public double getAssemblePrice() {
+        return data.optDouble("ASSEMBLE_PRICE", 0);
+    }
+
+    /** 其他用户正在拼的团 */
+    public ArrayList<ProductAssembleUser> getAssembleUsers() {
+        return assembleUsers;
     }
 
     /** 详情图片 */
-    public ArrayList<String> getDetailImages() {
-        ArrayList<String> images = new ArrayList<>();
-        JSONArray details = data.optJSONArray("DETAILS");
-        for (int i = 0; details != null && i < details.length(); i++) {
-            images.add(details.optJSONObject(i).optString("COVER"));
-        }
-        return images;
+    public ArrayList<ProductArticleItem> getDetailArr() {
+        return detailArr;
+    }
+
+    /** 尺码表，没有时为 null */
+    public ProductArticleItem getSizePicItem() {
+        return sizePicItem;
+    }
+
+    /** 检测报告，没有时为 null */
+    public ArrayList<ProductArticleItem> getCertificatioinArr() {
+        return certificatioinArr;
+    }
+
+    /** 问答，没有时为 null */
+    public ArrayList<ProductArticleItem> getQuestionArr() {
+        return questionArr;
     }
 }
