@@ -88,10 +88,6 @@ public class MallServer {
         actions.put(action, handler);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String address() {
         return base;
     }

@@ -1,5 +1,6 @@
 package com.quadalio.mall.Utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -83,5 +84,21 @@ public class Topbar extends RelativeLayout {
 
     public void setOnTopbarClick(topbarClickListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * 左边的返回关闭页面
+     */
+    public void finishOnBack(final Activity activity) {
+        setOnTopbarClick(new topbarClickListener() {
+            @Override
+            public void leftClick() {
+                activity.finish();
+            }
+
+            @Override
+            public void rightClick() {
+            }
+        });
     }
 }

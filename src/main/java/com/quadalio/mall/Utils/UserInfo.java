@@ -47,10 +47,6 @@ public class UserInfo {
                 .apply();
     }
 
-    public void logout() {
-        prefs().edit().clear().apply();
-    }
-
     public boolean isLogin() {
         return GmallApplication.mContext != null && prefs().contains("USER_ID");
     }

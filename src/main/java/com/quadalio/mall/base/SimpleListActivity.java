@@ -2,17 +2,15 @@ package com.quadalio.mall.base;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dyhdyh.widget.loading.dialog.LoadingDialog;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.JsonArrayAdapter;
 import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.Topbar;
 
@@ -24,34 +22,13 @@ import org.json.JSONObject;
  * 列表页基类：标题栏、列表（每行标题和说明），数据来自服务器或页面自己
  */
 public abstract class SimpleListActivity extends AppCompatActivity {
-    protected JSONArray rows = new JSONArray();
     protected ListView listView;
     protected TextView emptyView;
-    protected final BaseAdapter adapter = new BaseAdapter() {
+    protected final JsonArrayAdapter adapter = new JsonArrayAdapter(R.layout.simple_list_item) {
         @Override
-        public int getCount() {
-            return rows.length();
-        }
-
-        @Override
-        public JSONObject getItem(int position) {
-            return rows.optJSONObject(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item, parent, false);
-            }
-            JSONObject row = getItem(position);
-            ((TextView) convertView.findViewById(R.id.item_title)).setText(rowTitle(row));
-            ((TextView) convertView.findViewById(R.id.item_detail)).setText(rowDetail(row));
-            return convertView;
+        protected void bind(View view, JSONObject row) {
+            ((TextView) view.findViewById(R.id.item_title)).setText(rowTitle(row));
+            ((TextView) view.findViewById(R.id.item_detail)).setText(rowDetail(row));
         }
     };
 
@@ -75,16 +52,7 @@ public abstract class SimpleListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_simple_list);
         Topbar topbar = findViewById(R.id.topbar);
         topbar.setTitle(screenTitle());
-        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
-            @Override
-            public void leftClick() {
-                finish();
-            }
-
-            @Override
-            public void rightClick() {
-            }
-        });
+        topbar.finishOnBack(this);
         emptyView = findViewById(R.id.simple_empty);
         listView = findViewById(R.id.simple_list);
         listView.setEmptyView(emptyView);
@@ -93,8 +61,8 @@ public abstract class SimpleListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int index = position - listView.getHeaderViewsCount();
-                if (index >= 0 && index < rows.length()) {
-                    onRowClick(index, rows.optJSONObject(index));
+                if (index >= 0 && index < adapter.getCount()) {
+                    onRowClick(index, adapter.getItem(index));
                 }
             }
         });
@@ -109,8 +77,7 @@ public abstract class SimpleListActivity extends AppCompatActivity {
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.getInt("CODE") == 200) {
-                        rows = rowsOf(object);
-                        adapter.notifyDataSetChanged();
+                        adapter.setRows(rowsOf(object));
                     } else {
                         ToastUtils.showToast(SimpleListActivity.this, object.optString("ERROR"));
                     }

@@ -29,16 +29,7 @@ public class TFLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         Topbar topbar = findViewById(R.id.topbar);
         topbar.setTitle("登录");
-        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
-            @Override
-            public void leftClick() {
-                finish();
-            }
-
-            @Override
-            public void rightClick() {
-            }
-        });
+        topbar.finishOnBack(this);
         phoneEdit = findViewById(R.id.login_phone);
         passwordEdit = findViewById(R.id.login_password);
         findViewById(R.id.login_submit).setOnClickListener(new View.OnClickListener() {

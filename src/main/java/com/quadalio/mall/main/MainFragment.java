@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.JsonArrayAdapter;
 import com.quadalio.mall.Utils.MallUtil;
 import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.UserInfo;
@@ -34,15 +34,22 @@ import java.util.ArrayList;
  * 首页：服务器给出的商品列表（普通商品、拼团商品、360°旋转商品）
  */
 public class MainFragment extends Fragment {
-    private final JSONArray items = new JSONArray();
-    private HomeAdapter adapter;
+    private final JsonArrayAdapter adapter = new JsonArrayAdapter(R.layout.main_item) {
+        @Override
+        protected void bind(View view, JSONObject item) {
+            ((TextView) view.findViewById(R.id.main_item_name)).setText(item.optString("NAME"));
+            ((TextView) view.findViewById(R.id.main_item_price)).setText("¥" + MallUtil.doubleToString(item.optDouble("PRICE")));
+            ImageView cover = view.findViewById(R.id.main_item_cover);
+            GlideApp.with(view.getContext()).load(MallUtil.qnUrl(item.optString("COVER"), 200, 200))
+                    .placeholder(R.drawable.placehold_main).into(cover);
+        }
+    };
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         ListView listView = view.findViewById(R.id.main_list);
-        adapter = new HomeAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -181,11 +188,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onReqSuccess(String result) {
                 try {
-                    JSONArray data = new JSONObject(result).getJSONArray("DATA");
-                    for (int i = 0; i < data.length(); i++) {
-                        items.put(data.getJSONObject(i));
-                    }
-                    adapter.notifyDataSetChanged();
+                    adapter.setRows(new JSONObject(result).getJSONArray("DATA"));
                 } catch (JSONException e) {
                     onReqFailed(getString(R.string.net_error));
                 }
@@ -198,36 +201,5 @@ public class MainFragment extends Fragment {
                 }
             }
         });
-    }
-
-    private class HomeAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return items.length();
-        }
-
-        @Override
-        public JSONObject getItem(int position) {
-            return items.optJSONObject(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_item, parent, false);
-            }
-            JSONObject item = getItem(position);
-            ((TextView) convertView.findViewById(R.id.main_item_name)).setText(item.optString("NAME"));
-            ((TextView) convertView.findViewById(R.id.main_item_price)).setText("¥" + MallUtil.doubleToString(item.optDouble("PRICE")));
-            ImageView cover = convertView.findViewById(R.id.main_item_cover);
-            GlideApp.with(parent.getContext()).load(MallUtil.qnUrl(item.optString("COVER"), 200, 200))
-                    .placeholder(R.drawable.placehold_main).into(cover);
-            return convertView;
-        }
     }
 }

@@ -20,16 +20,7 @@ public class InvoiceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_invoice);
         Topbar topbar = findViewById(R.id.topbar);
         topbar.setTitle("发票信息");
-        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
-            @Override
-            public void leftClick() {
-                finish();
-            }
-
-            @Override
-            public void rightClick() {
-            }
-        });
+        topbar.finishOnBack(this);
         final EditText titleEdit = findViewById(R.id.invoice_title);
         final EditText codeEdit = findViewById(R.id.invoice_code);
         findViewById(R.id.invoice_confirm).setOnClickListener(new View.OnClickListener() {

@@ -26,16 +26,7 @@ public class ShopActivity extends AppCompatActivity {
         setContentView(R.layout.activity_shop);
         final Topbar topbar = findViewById(R.id.topbar);
         topbar.setTitle("店铺");
-        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
-            @Override
-            public void leftClick() {
-                finish();
-            }
-
-            @Override
-            public void rightClick() {
-            }
-        });
+        topbar.finishOnBack(this);
         JSONObject params = new JSONObject();
         try {
             params.put("STORE_ID", getIntent().getStringExtra("id"));

@@ -24,16 +24,7 @@ public class UserInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_info);
         Topbar topbar = findViewById(R.id.topbar);
         topbar.setTitle("个人信息");
-        topbar.setOnTopbarClick(new Topbar.topbarClickListener() {
-            @Override
-            public void leftClick() {
-                finish();
-            }
-
-            @Override
-            public void rightClick() {
-            }
-        });
+        topbar.finishOnBack(this);
         UserInfo user = UserInfo.instance();
         GlideApp.with(this).load(MallUtil.qnUrl(user.getPortrait(), 120, 120))
                 .apply(RequestOptions.bitmapTransform(new CircleCrop()))

@@ -1,10 +1,7 @@
 package com.quadalio.mall.views;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +9,10 @@ import android.widget.TextView;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
+import com.quadalio.mall.Utils.JsonArrayAdapter;
 import com.quadalio.mall.Utils.MallUtil;
 import com.quadalio.mall.Utils.ToastUtils;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,8 +22,16 @@ import org.json.JSONObject;
 public class NoteView extends ListView {
     private int type;
     private JSONObject params;
-    private JSONArray notes = new JSONArray();
-    private final NoteAdapter adapter = new NoteAdapter();
+    private final JsonArrayAdapter adapter = new JsonArrayAdapter(R.layout.note_item) {
+        @Override
+        protected void bind(View view, JSONObject note) {
+            ((TextView) view.findViewById(R.id.note_item_title)).setText(note.optString("TITLE"));
+            ((TextView) view.findViewById(R.id.note_item_likes)).setText("♥ " + note.optInt("LIKE_COUNT"));
+            ImageView cover = view.findViewById(R.id.note_item_cover);
+            GlideApp.with(getContext()).load(MallUtil.qnUrl(note.optString("COVER"), 160, 160))
+                    .placeholder(R.drawable.placehold_main).into(cover);
+        }
+    };
 
     public NoteView(Context context) {
         super(context);
@@ -49,8 +54,7 @@ public class NoteView extends ListView {
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.getInt("CODE") == 200) {
-                        notes = object.getJSONArray("DATA");
-                        adapter.notifyDataSetChanged();
+                        adapter.setRows(object.getJSONArray("DATA"));
                     } else {
                         ToastUtils.showToast(getContext(), object.optString("ERROR"));
                     }
@@ -64,36 +68,5 @@ public class NoteView extends ListView {
                 ToastUtils.showToast(getContext(), errorMsg);
             }
         });
-    }
-
-    private class NoteAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return notes.length();
-        }
-
-        @Override
-        public JSONObject getItem(int position) {
-            return notes.optJSONObject(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(R.layout.note_item, parent, false);
-            }
-            JSONObject note = getItem(position);
-            ((TextView) convertView.findViewById(R.id.note_item_title)).setText(note.optString("TITLE"));
-            ((TextView) convertView.findViewById(R.id.note_item_likes)).setText("♥ " + note.optInt("LIKE_COUNT"));
-            ImageView cover = convertView.findViewById(R.id.note_item_cover);
-            GlideApp.with(getContext()).load(MallUtil.qnUrl(note.optString("COVER"), 160, 160))
-                    .placeholder(R.drawable.placehold_main).into(cover);
-            return convertView;
-        }
     }
 }

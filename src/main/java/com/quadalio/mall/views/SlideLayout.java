@@ -84,8 +84,4 @@ public class SlideLayout extends ViewGroup {
                 return super.onTouchEvent(ev);
         }
     }
-
-    public boolean isOpen() {
-        return getScrollX() > 0;
-    }
 }

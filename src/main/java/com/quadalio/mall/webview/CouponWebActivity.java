@@ -37,14 +37,14 @@ public class CouponWebActivity extends SimpleListActivity {
         });
         listView.addHeaderView(noCoupon);
         try {
-            rows = new JSONArray(getIntent().getStringExtra("coupon"));
-            if (index >= 0 && index < rows.length()) {
-                rows.getJSONObject(index).put("chosen", true);
+            JSONArray coupons = new JSONArray(getIntent().getStringExtra("coupon"));
+            if (index >= 0 && index < coupons.length()) {
+                coupons.getJSONObject(index).put("chosen", true);
             }
+            adapter.setRows(coupons);
         } catch (JSONException | NullPointerException e) {
-            rows = new JSONArray();
+            e.printStackTrace();
         }
-        adapter.notifyDataSetChanged();
     }
 
     private void choose(int chosen) {

@@ -150,7 +150,8 @@ public class ShopbagFragmentTest extends MallTestCase {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         line.layout(0, 0, 320, line.getMeasuredHeight());
         drag(line, 300, 40, 60, 40);
-        assertTrue(line.isOpen());
+        // slid open: the delete button shows
+        assertEquals(line.findViewById(R.id.tv_delete).getWidth(), line.getScrollX());
         line.findViewById(R.id.tv_delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
