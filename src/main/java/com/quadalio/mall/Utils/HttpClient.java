@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quadalio.mall.AppUrl;
+import com.quadalio.mall.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +33,39 @@ public class HttpClient {
         void onReqSuccess(String result);
 
         void onReqFailed(String errorMsg);
+    }
+
+    /**
+     * 应答的 CODE 为 200 时交给 onAnswer；否则提示服务器的 ERROR，请求失败时提示失败原因，
+     * 应答无法解析时提示网络错误
+     */
+    public abstract static class AnswerCallBack implements ReqCallBack {
+        private final Context context;
+
+        public AnswerCallBack(Context context) {
+            this.context = context;
+        }
+
+        protected abstract void onAnswer(JSONObject answer) throws JSONException;
+
+        @Override
+        public void onReqSuccess(String result) {
+            try {
+                JSONObject answer = new JSONObject(result);
+                if (answer.getInt("CODE") == 200) {
+                    onAnswer(answer);
+                } else {
+                    ToastUtils.showToast(context, answer.optString("ERROR"));
+                }
+            } catch (JSONException e) {
+                ToastUtils.showToast(context, context.getString(R.string.net_error));
+            }
+        }
+
+        @Override
+        public void onReqFailed(String errorMsg) {
+            ToastUtils.showToast(context, errorMsg);
+        }
     }
 
     public static synchronized HttpClient getInstance(Context context) {

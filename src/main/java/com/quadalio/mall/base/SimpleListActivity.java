@@ -11,7 +11,6 @@ import com.dyhdyh.widget.loading.dialog.LoadingDialog;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.JsonArrayAdapter;
-import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.Topbar;
 
 import org.json.JSONArray;
@@ -70,26 +69,22 @@ public abstract class SimpleListActivity extends AppCompatActivity {
 
     protected void load(String action, JSONObject params) {
         LoadingDialog.make(this).show();
-        HttpClient.getInstance(this).requestAsynWithPageIndex(action, 0, 50, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(this).requestAsynWithPageIndex(action, 0, 50, params, new HttpClient.AnswerCallBack(this) {
             @Override
             public void onReqSuccess(String result) {
                 LoadingDialog.cancel();
-                try {
-                    JSONObject object = new JSONObject(result);
-                    if (object.getInt("CODE") == 200) {
-                        adapter.setRows(rowsOf(object));
-                    } else {
-                        ToastUtils.showToast(SimpleListActivity.this, object.optString("ERROR"));
-                    }
-                } catch (JSONException e) {
-                    ToastUtils.showToast(SimpleListActivity.this, getString(R.string.net_error));
-                }
+                super.onReqSuccess(result);
             }
 
             @Override
             public void onReqFailed(String errorMsg) {
                 LoadingDialog.cancel();
-                ToastUtils.showToast(SimpleListActivity.this, errorMsg);
+                super.onReqFailed(errorMsg);
+            }
+
+            @Override
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                adapter.setRows(rowsOf(answer));
             }
         });
     }

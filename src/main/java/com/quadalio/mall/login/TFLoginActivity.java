@@ -55,27 +55,23 @@ public class TFLoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         LoadingDialog.make(this).show();
-        HttpClient.getInstance(this).requestAsyn("UserLogin", 1, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(this).requestAsyn("UserLogin", 1, params, new HttpClient.AnswerCallBack(this) {
             @Override
             public void onReqSuccess(String result) {
                 LoadingDialog.cancel();
-                try {
-                    JSONObject object = new JSONObject(result);
-                    if (object.getInt("CODE") == 200) {
-                        UserInfo.instance().login(object.getJSONObject("DATA"));
-                        finish();
-                    } else {
-                        ToastUtils.showToast(TFLoginActivity.this, object.optString("ERROR"));
-                    }
-                } catch (JSONException e) {
-                    ToastUtils.showToast(TFLoginActivity.this, getString(R.string.net_error));
-                }
+                super.onReqSuccess(result);
             }
 
             @Override
             public void onReqFailed(String errorMsg) {
                 LoadingDialog.cancel();
-                ToastUtils.showToast(TFLoginActivity.this, errorMsg);
+                super.onReqFailed(errorMsg);
+            }
+
+            @Override
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                UserInfo.instance().login(answer.getJSONObject("DATA"));
+                finish();
             }
         });
     }

@@ -17,7 +17,6 @@ import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.JsonArrayAdapter;
 import com.quadalio.mall.Utils.MallUtil;
-import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.login.TFLoginActivity;
 import com.quadalio.mall.product.ShopActivity;
@@ -184,21 +183,10 @@ public class MainFragment extends Fragment {
     }
 
     private void fetchHome() {
-        HttpClient.getInstance(getContext()).requestAsyn("HomeFilter", 1, null, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(getContext()).requestAsyn("HomeFilter", 1, null, new HttpClient.AnswerCallBack(getContext()) {
             @Override
-            public void onReqSuccess(String result) {
-                try {
-                    adapter.setRows(new JSONObject(result).getJSONArray("DATA"));
-                } catch (JSONException e) {
-                    onReqFailed(getString(R.string.net_error));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg) {
-                if (getContext() != null) {
-                    ToastUtils.showToast(getContext(), errorMsg);
-                }
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                adapter.setRows(answer.getJSONArray("DATA"));
             }
         });
     }

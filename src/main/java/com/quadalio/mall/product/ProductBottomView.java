@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.MallUtil;
-import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.UserInfo;
 
 import org.json.JSONException;
@@ -32,7 +31,6 @@ public class ProductBottomView extends LinearLayout {
     private TextView buyView;
     private int favoriteId;
     private int favoriteType;
-    private boolean isFavorite;
 
     public interface ProductBottomViewListener {
         void bottomViewClick(int tag);
@@ -121,26 +119,12 @@ public class ProductBottomView extends LinearLayout {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.getInstance(getContext()).requestAsyn(action, 1, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(getContext()).requestAsyn(action, 1, params, new HttpClient.AnswerCallBack(getContext()) {
             @Override
-            public void onReqSuccess(String result) {
-                try {
-                    JSONObject object = new JSONObject(result);
-                    if (object.getInt("CODE") == 200) {
-                        isFavorite = object.getJSONObject("DATA").getBoolean("IS_FAVORITE");
-                        favoriteView.setText(isFavorite ? "已收藏" : "收藏");
-                        favoriteView.setTextColor(getResources().getColor(isFavorite ? R.color.banner_red : R.color.textNormal));
-                    } else {
-                        ToastUtils.showToast(getContext(), object.optString("ERROR"));
-                    }
-                } catch (JSONException e) {
-                    ToastUtils.showToast(getContext(), getResources().getString(R.string.net_error));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg) {
-                ToastUtils.showToast(getContext(), errorMsg);
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                boolean isFavorite = answer.getJSONObject("DATA").getBoolean("IS_FAVORITE");
+                favoriteView.setText(isFavorite ? "已收藏" : "收藏");
+                favoriteView.setTextColor(getResources().getColor(isFavorite ? R.color.banner_red : R.color.textNormal));
             }
         });
     }

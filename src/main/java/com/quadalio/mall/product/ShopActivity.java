@@ -9,7 +9,6 @@ import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.MallUtil;
-import com.quadalio.mall.Utils.ToastUtils;
 import com.quadalio.mall.Utils.Topbar;
 
 import org.json.JSONException;
@@ -33,29 +32,15 @@ public class ShopActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.getInstance(this).requestAsyn("StoreFilter", 1, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(this).requestAsyn("StoreFilter", 1, params, new HttpClient.AnswerCallBack(this) {
             @Override
-            public void onReqSuccess(String result) {
-                try {
-                    JSONObject object = new JSONObject(result);
-                    if (object.getInt("CODE") != 200) {
-                        ToastUtils.showToast(ShopActivity.this, object.optString("ERROR"));
-                        return;
-                    }
-                    JSONObject store = object.getJSONObject("DATA");
-                    topbar.setTitle(store.optString("STORE_NAME"));
-                    ((TextView) findViewById(R.id.shop_name)).setText(store.optString("STORE_NAME"));
-                    int width = MallUtil.screenWidth(ShopActivity.this);
-                    GlideApp.with(ShopActivity.this).load(MallUtil.qnUrl(store.optString("COVER"), width, width / 2))
-                            .placeholder(R.drawable.placehold_main).into((ImageView) findViewById(R.id.shop_cover));
-                } catch (JSONException e) {
-                    ToastUtils.showToast(ShopActivity.this, getString(R.string.net_error));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg) {
-                ToastUtils.showToast(ShopActivity.this, errorMsg);
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                JSONObject store = answer.getJSONObject("DATA");
+                topbar.setTitle(store.optString("STORE_NAME"));
+                ((TextView) findViewById(R.id.shop_name)).setText(store.optString("STORE_NAME"));
+                int width = MallUtil.screenWidth(ShopActivity.this);
+                GlideApp.with(ShopActivity.this).load(MallUtil.qnUrl(store.optString("COVER"), width, width / 2))
+                        .placeholder(R.drawable.placehold_main).into((ImageView) findViewById(R.id.shop_cover));
             }
         });
     }

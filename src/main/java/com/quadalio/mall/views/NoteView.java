@@ -11,7 +11,6 @@ import com.quadalio.mall.Utils.GlideApp;
 import com.quadalio.mall.Utils.HttpClient;
 import com.quadalio.mall.Utils.JsonArrayAdapter;
 import com.quadalio.mall.Utils.MallUtil;
-import com.quadalio.mall.Utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,24 +47,10 @@ public class NoteView extends ListView {
             return;
         }
         String action = type == 0 ? "NoteFilter" : "FavoriteNoteFilter";
-        HttpClient.getInstance(getContext()).requestAsynWithPageIndex(action, 0, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(getContext()).requestAsynWithPageIndex(action, 0, params, new HttpClient.AnswerCallBack(getContext()) {
             @Override
-            public void onReqSuccess(String result) {
-                try {
-                    JSONObject object = new JSONObject(result);
-                    if (object.getInt("CODE") == 200) {
-                        adapter.setRows(object.getJSONArray("DATA"));
-                    } else {
-                        ToastUtils.showToast(getContext(), object.optString("ERROR"));
-                    }
-                } catch (JSONException e) {
-                    ToastUtils.showToast(getContext(), getResources().getString(R.string.net_error));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg) {
-                ToastUtils.showToast(getContext(), errorMsg);
+            protected void onAnswer(JSONObject answer) throws JSONException {
+                adapter.setRows(answer.getJSONArray("DATA"));
             }
         });
     }

@@ -99,20 +99,10 @@ public class ProductPromotionItem extends LinearLayout {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.getInstance(getContext()).requestAsyn("CouponReceive", 1, params, new HttpClient.ReqCallBack() {
+        HttpClient.getInstance(getContext()).requestAsyn("CouponReceive", 1, params, new HttpClient.AnswerCallBack(getContext()) {
             @Override
-            public void onReqSuccess(String result) {
-                try {
-                    JSONObject object = new JSONObject(result);
-                    ToastUtils.showToast(getContext(), object.getInt("CODE") == 200 ? "领取成功" : object.optString("ERROR"));
-                } catch (JSONException e) {
-                    ToastUtils.showToast(getContext(), getResources().getString(R.string.net_error));
-                }
-            }
-
-            @Override
-            public void onReqFailed(String errorMsg) {
-                ToastUtils.showToast(getContext(), errorMsg);
+            protected void onAnswer(JSONObject answer) {
+                ToastUtils.showToast(getContext(), "领取成功");
             }
         });
     }
