@@ -344,13 +344,13 @@ public class TFProductActivityTest extends MallTestCase {
     public void seckillCountsDownAndEndsBuying() throws Exception {
         loginAs("1001");
         JSONObject miaosha = server.find("products", "ID", 103).getJSONObject("MIAOSHA");
-        miaosha.put("END_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000)));
+        miaosha.put("END_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 5000)));
         TFProductActivity activity = open("103", 0);
         ProductSeckillView seckill = section(activity, ProductSeckillView.class);
         assertTrue(text(seckill), text(seckill).startsWith("秒杀价 ¥39.00  距结束 00:00:0"));
         assertEquals("¥39.00", text(section(activity, TFProductInfoView.class).findViewById(R.id.info_price)));
         assertTrue(bottomButton(activity, 4).isEnabled());
-        for (int i = 0; i < 40 && bottomButton(activity, 4).isEnabled(); i++) {
+        for (int i = 0; i < 80 && bottomButton(activity, 4).isEnabled(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AssembleProductActivityTest extends MallTestCase {
     private ActivityController<AssembleProductActivity> controller;
+
+    /** The group ends this many seconds from now. */
+    private void endsIn(int assembleId, int seconds) {
+        server.find("assembleGroups", "ASSEMBLE_ID", assembleId).put("END_TIME",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000L)));
+    }
 
     private AssembleProductActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,6 +94,7 @@ public class AssembleProductActivityTest extends MallTestCase {
 
     @Test
     public void groupBuyPageShowsItsSections() {
+        endsIn(3001, 60);
         AssembleProductActivity activity = open();
         assertNotNull(text(activity, "拼团羊毛围巾"));
         assertEquals("拼团价：¥129.00/件", text(activity, "拼团价：").getText().toString());
@@ -124,11 +133,12 @@ public class AssembleProductActivityTest extends MallTestCase {
 
     @Test
     public void groupsCountDownAndTheEndedOneLeaves() throws Exception {
+        endsIn(3001, 3);
         AssembleProductActivity activity = open();
         List<ProductAssembleUserView> users = all(activity.getWindow().getDecorView(), ProductAssembleUserView.class);
         TextView left = users.get(1).findViewById(R.id.assemble_user_left);
         String before = left.getText().toString();
-        for (int i = 0; i < 60 && all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size() == 3; i++) {
+        for (int i = 0; i < 100 && all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size() == 3; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
@@ -139,6 +149,7 @@ public class AssembleProductActivityTest extends MallTestCase {
 
     @Test
     public void moreShowsEveryGroupAndApplyingOpensIt() {
+        endsIn(3001, 60);
         AssembleProductActivity activity = open();
         ((View) text(activity, "查看更多").getParent()).performClick();
         ProductAssembelUserListView overlay = all(activity.getWindow().getDecorView(), ProductAssembelUserListView.class).get(0);
