@@ -21,10 +21,6 @@ public abstract class JsonArrayAdapter extends BaseAdapter {
 
     protected abstract void bind(View view, JSONObject row);
 
-    public JSONArray getRows() {
-        return rows;
-    }
-
     public void setRows(JSONArray rows) {
         this.rows = rows;
         notifyDataSetChanged();
