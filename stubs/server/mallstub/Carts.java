@@ -50,6 +50,9 @@ class Carts {
                 line.put("PRICE", cart.containsKey("PRICE") ? cart.getDoubleValue("PRICE") : sku.getDoubleValue("SALE_PRICE"));
                 line.put("QTY", cart.get("QTY"));
                 line.put("COVER", sku.get("COVER"));
+                if (cart.containsKey("MIAOSHA_DETAIL_ID")) {
+                    line.put("MIAOSHA_DETAIL_ID", cart.get("MIAOSHA_DETAIL_ID"));
+                }
                 if (product.containsKey("GIFT_RULE")) {
                     line.put("GIFT_RULE", product.get("GIFT_RULE"));
                 }

@@ -165,6 +165,9 @@ class Catalog {
             if (request.body.containsKey("PRICE")) {
                 line.put("PRICE", request.body.getDoubleValue("PRICE"));
             }
+            if (request.body.containsKey("MIAOSHA_DETAIL_ID")) {
+                line.put("MIAOSHA_DETAIL_ID", request.body.getIntValue("MIAOSHA_DETAIL_ID"));
+            }
             return line;
         });
         server.on("LocationFilter", request -> {

@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The mall server replacement's order actions: addresses, score, platform promotions, coupons,
@@ -204,16 +206,23 @@ class Orders {
         if (useScore > user.getIntValue("SCORE") - user.getIntValue("LOCK_SCORE")) {
             throw new MallServer.Refused("积分不足");
         }
-        double off = coupon != null ? server.find("coupons", "CP_ID", coupon.get("CP_ID")).getDoubleValue("CP_MONEY")
+        JSONObject couponDef = coupon != null ? server.find("coupons", "CP_ID", coupon.get("CP_ID")) : null;
+        double off = couponDef != null ? couponDef.getDoubleValue("CP_MONEY")
                 : useScore / Double.parseDouble(server.db.getJSONObject("scoreRule").getString("rmb_to_score"));
+        // A product coupon comes off the order whose lines hold its class
+        String couponCls = couponDef != null ? couponDef.getString("PROD_CLS_ID") : null;
         JSONArray answer = new JSONArray();
         JSONArray orders = server.db.getJSONArray("orders");
         for (Object g : groups) {
             JSONObject group = (JSONObject) g;
             double total = 0;
+            boolean holdsCoupon = couponCls == null;
             for (Object l : group.getJSONArray("PRODUCTS")) {
                 JSONObject line = (JSONObject) l;
-                total += line.getDoubleValue("PRICE") * line.getIntValue("QTY");
+                // A deposit presale pays the deposit now and keeps the tail for later
+                double price = body.containsKey("PREPAID_AMOUNT") ? body.getDoubleValue("PREPAID_AMOUNT") : line.getDoubleValue("PRICE");
+                total += price * line.getIntValue("QTY");
+                holdsCoupon |= line.getString("LM_PROD_CLS_ID").equals(couponCls);
                 JSONObject sku = sku(server, line.getIntValue("ID")).getJSONObject("sku");
                 sku.put("SALE_QTY", sku.getIntValue("SALE_QTY") + line.getIntValue("QTY"));
                 if (line.containsKey("CART_ID")) {
@@ -225,11 +234,15 @@ class Orders {
                     }
                 }
             }
+            // PROMLIST names a promotion once per line of its class; it comes off once
             JSONArray proms = group.getJSONArray("PROMLIST");
+            Set<Object> taken = new HashSet<>();
             for (int i = 0; proms != null && i < proms.size(); i++) {
-                total -= proms.getJSONObject(i).getDoubleValue("DIS_AMOUNT");
+                if (taken.add(proms.getJSONObject(i).get("PROMOTION_ID"))) {
+                    total -= proms.getJSONObject(i).getDoubleValue("DIS_AMOUNT");
+                }
             }
-            double used = Math.min(off, total);
+            double used = holdsCoupon ? Math.min(off, total) : 0;
             total -= used;
             off -= used;
             JSONObject order = new JSONObject(true);

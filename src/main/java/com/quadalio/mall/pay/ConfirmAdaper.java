@@ -42,6 +42,7 @@ public class ConfirmAdaper extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private OnConfrimInvoiceListener invoiceListener;
     private OnTypeChangeListener typeChangeListener;
     private OnPayTypeChangeListener payTypeChangeListener;
+    private String couponText = "-¥0";
 
     public interface OnEditChangeListener {
         void onEditChanged(String content);
@@ -66,6 +67,11 @@ public class ConfirmAdaper extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.list = settleList;
         this.presaleInfo = presaleInfo;
         this.eventPrice = eventPrice;
+    }
+
+    /** 页脚优惠券一栏的抵扣额，页脚此后每次绑定都显示它 */
+    public void setCouponText(String couponText) {
+        this.couponText = couponText;
     }
 
     public void setOnEditChangeListener(OnEditChangeListener listener) {
@@ -262,6 +268,7 @@ public class ConfirmAdaper extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             invoiceView.setText(String.valueOf(footer.get(0)));
             originView.setText("¥" + MallUtil.doubleToString((Double) footer.get(1)));
             discountView.setText("-¥" + MallUtil.doubleToString((Double) footer.get(2)));
+            couponView.setText(couponText);
             scoreRow.setVisibility(footer.size() > 3 ? View.VISIBLE : View.GONE);
             if (footer.size() > 3) {
                 scoreTextView.setText(String.valueOf(footer.get(3)));

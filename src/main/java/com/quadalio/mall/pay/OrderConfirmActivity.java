@@ -409,6 +409,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
     private void updateFooter(String invoiceStr, String couponStr) {
 
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(arrayList.size() - 1);
+        if (!TextUtils.isEmpty(couponStr)) {
+            ((ConfirmAdaper) recyclerView.getAdapter()).setCouponText(couponStr);
+        }
         if (!TextUtils.isEmpty(invoiceStr) && holder != null) {
             if (holder instanceof ConfirmAdaper.ConfirmFooterHold) {
                 ((ConfirmAdaper.ConfirmFooterHold) holder).invoiceView.setText(invoiceStr);

@@ -77,6 +77,7 @@ public class ShopbagFragmentTest extends MallTestCase {
     public void loggedOutShowsThePlaceholderThatGoesHome() {
         MainActivity activity = openBag();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shop_bag_holder_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.shopbag_bottom_view).getVisibility());
         activity.findViewById(R.id.tv_go).performClick();
         assertEquals(0, activity.getTabBar().getCurrentTab());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab3").isHidden());
@@ -89,6 +90,7 @@ public class ShopbagFragmentTest extends MallTestCase {
         // store 11 with two T-shirts, store 12 with a pillow
         waitForRows(activity, 5);
         assertEquals("山水服饰旗舰店", ((TextView) row(activity, 0).findViewById(R.id.shopbag_shop_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shopbag_bottom_view).getVisibility());
 
         tap(activity, 1, R.id.shopbag_product_btn);
         waitUntil(() -> text(activity, R.id.shopbag_pay_price).equals("合计：¥198.00"));
@@ -201,6 +203,8 @@ public class ShopbagFragmentTest extends MallTestCase {
         waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥277.00"));
         confirm.findViewById(R.id.order_confirm_submit).performClick();
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
+        // 满200减20 comes off once though two lines share it
+        assertEquals(277.0, server.db.getJSONArray("orders").getJSONObject(0).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
         assertNull(server.find("carts", "CART_ID", 501));
         assertNull(server.find("carts", "CART_ID", 502));
     }
@@ -230,5 +234,16 @@ public class ShopbagFragmentTest extends MallTestCase {
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, fresh.getTabBar().getCurrentTab());
         waitForRows(fresh, 6);
+
+        // the line keeps its seckill, and so does the order
+        tap(fresh, 5, R.id.shopbag_product_btn);
+        waitUntil(() -> text(fresh, R.id.shopbag_pay_price).equals("合计：¥39.00"));
+        fresh.findViewById(R.id.shopbag_settle_btn).performClick();
+        OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class,
+                shadowOf(fresh).getNextStartedActivity()).setup().get();
+        waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥39.00"));
+        confirm.findViewById(R.id.order_confirm_submit).performClick();
+        waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
+        assertEquals(31, server.db.getJSONArray("orders").getJSONObject(0).getJSONArray("PRODUCTS").getJSONObject(0).getIntValue("MIAOSHA_DETAIL_ID"));
     }
 }

@@ -339,6 +339,29 @@ public class OrderConfirmActivityTest extends MallTestCase {
     }
 
     @Test
+    public void productCouponComesOffTheOrderOfItsStore() throws Exception {
+        loginAs("1001");
+        JSONObject owned = new JSONObject();
+        owned.put("ID", 903);
+        owned.put("USER_ID", "1001");
+        owned.put("CP_ID", 83);
+        server.db.getJSONArray("userCoupons").clear();
+        server.db.getJSONArray("userCoupons").add(owned);
+        ArrayList settle = twoStores();
+        // the pillow's store first
+        settle.addAll(settle.subList(0, 3));
+        settle.subList(0, 3).clear();
+        OrderConfirmActivity activity = open(settle, null, null);
+        // 297 + 59, less 满200减20, less the T-shirt coupon
+        waitForPay(activity, "331.00");
+        footer(activity).itemView.findViewById(R.id.confirm_pay_alipay).performClick();
+        submitAndWaitForNextScreen(activity);
+        JSONArray orders = server.db.getJSONArray("orders");
+        assertEquals(59.0, orders.getJSONObject(0).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
+        assertEquals(272.0, orders.getJSONObject(1).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
+    }
+
+    @Test
     public void presaleWithADepositForbidsCoupons() throws Exception {
         loginAs("1001");
         ArrayList settle = new ArrayList();
@@ -350,9 +373,12 @@ public class OrderConfirmActivityTest extends MallTestCase {
         assertEquals("支付定金", text(activity, R.id.order_confirm_submit));
         activity.findViewById(R.id.order_confirm_coupon).performClick();
         assertEquals(activity.getString(R.string.coupon_forbit), ShadowToast.getTextOfLatestToast());
+        assertEquals("-¥0", footer(activity).couponView.getText().toString());
         footer(activity).itemView.findViewById(R.id.confirm_pay_alipay).performClick();
         submitAndWaitForNextScreen(activity);
         JSONObject order = server.db.getJSONArray("orders").getJSONObject(0);
+        // what is paid now is the deposit
+        assertEquals(20.0, order.getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
         assertEquals(20.0, order.getDoubleValue("PREPAID_AMOUNT"), 0.001);
         assertEquals(79.0, order.getDoubleValue("TAIL_AMOUNT"), 0.001);
     }

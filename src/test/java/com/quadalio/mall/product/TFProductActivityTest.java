@@ -344,6 +344,13 @@ public class TFProductActivityTest extends MallTestCase {
     public void seckillCountsDownAndEndsBuying() throws Exception {
         loginAs("1001");
         JSONObject miaosha = server.find("products", "ID", 103).getJSONObject("MIAOSHA");
+        // one that has already ended still builds the whole page
+        miaosha.put("END_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5000)));
+        TFProductActivity ended = open("103", 0);
+        assertEquals("秒杀价 ¥39.00  已结束", text(section(ended, ProductSeckillView.class)));
+        assertNotNull(section(ended, ProductShopView.class));
+        assertFalse(bottomButton(ended, 4).isEnabled());
+
         miaosha.put("END_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 5000)));
         TFProductActivity activity = open("103", 0);
         ProductSeckillView seckill = section(activity, ProductSeckillView.class);

@@ -2,6 +2,8 @@ package com.quadalio.mall.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,18 +27,15 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = ShareDialogTest.RecordingWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareDialogTest extends MallTestCase {
 
     /** WeChat isn't on this machine: the tests keep what the app hands to its SDK. */
@@ -87,10 +87,18 @@ public class ShareDialogTest extends MallTestCase {
         return (SendMessageToWX.Req) RecordingWXAPIFactory.sent.get(0);
     }
 
-    /** What the server's QR code for this page says, read back from the image it serves. */
-    private String qrText(String path) throws Exception {
-        BufferedImage image = ImageIO.read(new URL(server.address() + "img/qr_" + Integer.toHexString(path.hashCode()) + ".png"));
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    /**
+     * What the QR code on the card handed to WeChat says. The card must be whole: as high as it
+     * is when nothing bounds it.
+     */
+    private static String sentCardQrText(SendMessageToWX.Req req, View card) throws Exception {
+        byte[] data = ((WXImageObject) req.message.mediaObject).imageData;
+        Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+        card.measure(View.MeasureSpec.makeMeasureSpec(card.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(card.getMeasuredHeight(), image.getHeight());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
     }
@@ -107,13 +115,13 @@ public class ShareDialogTest extends MallTestCase {
         SendMessageToWX.Req req = waitForSent();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertTrue(req.message.mediaObject instanceof WXImageObject);
-        View card = sheet.findViewById(R.id.owner_share_title).getRootView();
+        View card = (View) sheet.findViewById(R.id.owner_share_title).getParent();
         assertEquals("林小雨的小店", text(card, R.id.owner_share_title));
         assertEquals("纯棉圆领T恤", text(card, R.id.owner_share_product_name));
         assertEquals("¥99.00", text(card, R.id.owner_share_product_price));
         assertNotNull(((ImageView) card.findViewById(R.id.owner_share_qr_code)).getDrawable());
         assertNotNull(((ImageView) card.findViewById(R.id.owner_share_image)).getDrawable());
-        assertEquals("/pages/product/product?pid=101", qrText("/pages/product/product?pid=101"));
+        assertEquals("/pages/product/product?pid=101", sentCardQrText(req, card));
         assertFalse(sheet.isShowing());
     }
 
@@ -145,9 +153,10 @@ public class ShareDialogTest extends MallTestCase {
         RecordingWXAPIFactory.sent.clear();
         sheet = openSheet("101", 0);
         tap(sheet, 2);
-        assertTrue(waitForSent().message.mediaObject instanceof WXImageObject);
+        SendMessageToWX.Req req = waitForSent();
         assertEquals(1, server.find("memberShops", "SHOP_ID", 501).getJSONArray("PRODUCTS").size());
-        assertEquals("/pages/product/product?pid=101&shareUser=1002", qrText("/pages/product/product?pid=101&shareUser=1002"));
+        assertEquals("/pages/product/product?pid=101&shareUser=1002",
+                sentCardQrText(req, (View) sheet.findViewById(R.id.owner_share_title).getParent()));
     }
 
     private static View findText(View view, String text) {
@@ -184,11 +193,10 @@ public class ShareDialogTest extends MallTestCase {
         loginAs("1001");
         Dialog sheet = openSheet("105", 3);
         tap(sheet, 2);
-        waitForSent();
-        View card = sheet.findViewById(R.id.owner_share_title).getRootView();
+        SendMessageToWX.Req req = waitForSent();
+        View card = (View) sheet.findViewById(R.id.owner_share_title).getParent();
         assertEquals("林小雨邀请你参加众筹", text(card, R.id.owner_share_title));
-        assertEquals("/pages/fundingProduct/fundingProduct?fid=3&shareUser=1001",
-                qrText("/pages/fundingProduct/fundingProduct?fid=3&shareUser=1001"));
+        assertEquals("/pages/fundingProduct/fundingProduct?fid=3&shareUser=1001", sentCardQrText(req, card));
     }
 
     @Test

@@ -41,7 +41,8 @@ public class ProductSeckillView extends TextView {
         this.endMillis = MallUtil.timeMillis(end);
         this.price = price;
         started = System.currentTimeMillis() >= startMillis;
-        update();
+        // The first tick is posted, so a seckill that has already ended reports it to a built page
+        post(tick);
     }
 
     private void update() {
