@@ -37,24 +37,11 @@ class Carts {
                     group.put("PRODUCTS", new JSONArray());
                     groups.add(group);
                 }
-                JSONObject line = new JSONObject(true);
+                JSONObject line = itemLine(product, sku,
+                        cart.containsKey("PRICE") ? cart.getDoubleValue("PRICE") : sku.getDoubleValue("SALE_PRICE"), cart.get("QTY"));
                 line.put("CART_ID", cart.get("CART_ID"));
-                line.put("ID", sku.get("ID"));
-                line.put("LM_PROD_CLS_ID", product.get("ID"));
-                line.put("NAME", product.get("NAME"));
-                line.put("CODE", product.get("CODE"));
-                line.put("COLOR_ID", sku.get("COLOR_ID"));
-                line.put("COLOR_NAME", sku.get("COLOR_NAME"));
-                line.put("SPEC_ID", sku.get("SPEC_ID"));
-                line.put("SPEC_NAME", sku.get("SPEC_NAME"));
-                line.put("PRICE", cart.containsKey("PRICE") ? cart.getDoubleValue("PRICE") : sku.getDoubleValue("SALE_PRICE"));
-                line.put("QTY", cart.get("QTY"));
-                line.put("COVER", sku.get("COVER"));
                 if (cart.containsKey("MIAOSHA_DETAIL_ID")) {
                     line.put("MIAOSHA_DETAIL_ID", cart.get("MIAOSHA_DETAIL_ID"));
-                }
-                if (product.containsKey("GIFT_RULE")) {
-                    line.put("GIFT_RULE", product.get("GIFT_RULE"));
                 }
                 group.getJSONArray("PRODUCTS").add(line);
             }
@@ -87,6 +74,26 @@ class Carts {
             }
             return ids;
         });
+    }
+
+    /** A line of this item of the product, as the app reads a ProductInfo. */
+    static JSONObject itemLine(JSONObject product, JSONObject sku, double price, Object qty) {
+        JSONObject line = new JSONObject(true);
+        line.put("ID", sku.get("ID"));
+        line.put("LM_PROD_CLS_ID", product.get("ID"));
+        line.put("NAME", product.get("NAME"));
+        line.put("CODE", product.get("CODE"));
+        line.put("COLOR_ID", sku.get("COLOR_ID"));
+        line.put("COLOR_NAME", sku.get("COLOR_NAME"));
+        line.put("SPEC_ID", sku.get("SPEC_ID"));
+        line.put("SPEC_NAME", sku.get("SPEC_NAME"));
+        line.put("PRICE", price);
+        line.put("QTY", qty);
+        line.put("COVER", sku.get("COVER"));
+        if (product.containsKey("GIFT_RULE")) {
+            line.put("GIFT_RULE", product.get("GIFT_RULE"));
+        }
+        return line;
     }
 
     private static JSONObject line(MallServer server, JSONObject user, int cartId) throws MallServer.Refused {

@@ -51,7 +51,16 @@ class Groups {
             if (group == null) {
                 throw new MallServer.Refused("拼团不存在");
             }
-            return view(group);
+            // With the store and one piece of the group's item at the group's price, for joining
+            JSONObject answer = view(group);
+            JSONObject product = server.find("products", "ID", group.get("PROD_CLS_ID"));
+            JSONObject store = server.find("stores", "STORE_ID", product.get("STORE_ID"));
+            answer.put("STORE_ID", store.get("STORE_ID"));
+            answer.put("STORE_NAME", store.get("STORE_NAME"));
+            answer.put("STORE_COVER", store.get("COVER"));
+            answer.put("ITEM", Carts.itemLine(product, Orders.sku(server, group.getIntValue("SKU_ID")).getJSONObject("sku"),
+                    group.getDoubleValue("ASSEMBLE_PRICE"), 1));
+            return answer;
         });
     }
 
@@ -114,6 +123,8 @@ class Groups {
             group.put("COVER", product.get("COVER"));
             group.put("ASSEMBLE_PRICE", activity.get("ASSEMBLE_PRICE"));
             group.put("ASSEMBLE_NUMBER", activity.get("ASSEMBLE_NUMBER"));
+            // The item the group buys is the opener's
+            group.put("SKU_ID", order.getJSONArray("PRODUCTS").getJSONObject(0).get("ID"));
             group.put("END_TIME", time(System.currentTimeMillis() + DAY));
             group.put("MEMBERS", new JSONArray());
             group.put("ORDER_IDS", new JSONArray());

@@ -410,6 +410,8 @@ public class OrderConfirmActivityTest extends MallTestCase {
         MineAssembleActivity group = Robolectric.buildActivity(MineAssembleActivity.class, next).setup().get();
         ListView members = group.findViewById(R.id.simple_list);
         waitUntil(() -> members.getAdapter().getCount() == 2);
+        // the user is in it: no 参团
+        assertEquals(0, members.getFooterViewsCount());
         String header = ((TextView) members.getAdapter().getView(0, null, members)).getText().toString();
         assertTrue(header, header.contains("还差2人成团"));
     }

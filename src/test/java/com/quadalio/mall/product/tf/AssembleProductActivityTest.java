@@ -161,7 +161,16 @@ public class AssembleProductActivityTest extends MallTestCase {
         assertFalse(overlay.isAttachedToWindow());
         MineAssembleActivity mine = Robolectric.buildActivity(MineAssembleActivity.class, group).setup().get();
         ListView members = mine.findViewById(R.id.simple_list);
-        waitUntil(() -> members.getAdapter().getCount() == 2);
+        // logged out, 参团 asks to log in first
+        waitUntil(() -> members.getFooterViewsCount() == 1);
+        text(mine, "参团").performClick();
+        assertEquals(TFLoginActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        // a group that has ended offers none
+        endsIn(3003, -1);
+        mine = Robolectric.buildActivity(MineAssembleActivity.class, group).setup().get();
+        ListView ended = mine.findViewById(R.id.simple_list);
+        waitUntil(() -> ended.getAdapter().getCount() == 2);
+        assertEquals(0, ended.getFooterViewsCount());
 
         ((View) text(activity, "查看更多").getParent()).performClick();
         overlay = all(activity.getWindow().getDecorView(), ProductAssembelUserListView.class).get(0);
@@ -170,6 +179,38 @@ public class AssembleProductActivityTest extends MallTestCase {
 
         all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).get(1).findViewById(R.id.assemble_user_apply).performClick();
         assertEquals("3002", shadowOf(activity).getNextStartedActivity().getStringExtra("assemble"));
+    }
+
+    @Test
+    public void joiningAGroupOrdersItsItemAtItsPriceAndFillsIt() {
+        loginAs("1001");
+        endsIn(3001, 60);
+        AssembleProductActivity activity = open();
+        // 陈店主's group 3002 is one member short
+        all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).get(1).findViewById(R.id.assemble_user_apply).performClick();
+        ActivityController<MineAssembleActivity> page = Robolectric.buildActivity(MineAssembleActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ListView members = page.get().findViewById(R.id.simple_list);
+        waitUntil(() -> members.getFooterViewsCount() == 1);
+        text(page.get(), "参团").performClick();
+        Intent order = shadowOf(page.get()).getNextStartedActivity();
+        assertTrue(order.hasExtra("assemble"));
+        ProductInfo line = (ProductInfo) order.getParcelableArrayListExtra("settle").get(1);
+        assertEquals(3002, line.getAssembleId());
+        assertEquals(20111, line.getID());
+        assertEquals(1, line.getQTY());
+        OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, order).setup().get();
+        waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥129.00"));
+        confirm.findViewById(R.id.order_confirm_submit).performClick();
+        waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
+
+        // back on the group page: three members, none needed, and no 参团 for a member of a full group
+        page.pause().stop().restart().resume();
+        waitUntil(() -> members.getFooterViewsCount() == 0);
+        assertEquals(4, members.getAdapter().getCount());
+        assertTrue(text(page.get(), "拼团羊毛围巾").getText().toString().contains("还差0人成团"));
+        // the full group leaves the open ones
+        assertEquals(2, all(open().getWindow().getDecorView(), ProductAssembleUserView.class).size());
     }
 
     @Test
