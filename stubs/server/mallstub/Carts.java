@@ -62,6 +62,9 @@ class Carts {
         });
         server.on("CartRemove", request -> {
             JSONObject user = request.needUser();
+            if (!(request.body.get("ID_LIST") instanceof JSONArray)) {
+                throw new MallServer.Refused("ID_LIST 不是数组");
+            }
             JSONArray ids = request.body.getJSONArray("ID_LIST");
             for (int i = 0; i < ids.size(); i++) {
                 line(server, user, ids.getIntValue(i));

@@ -84,8 +84,14 @@ class Orders {
         server.on("WXPay", request -> {
             JSONObject answer = new JSONObject(true);
             JSONArray orders = knownOrders(server, request.body.getJSONArray("orders"));
+            long fen = 0;
+            for (int i = 0; orders != null && i < orders.size(); i++) {
+                fen += Math.round(orders.getJSONObject(i).getDoubleValue("ORDER_TOTAL_PRICE") * 100);
+            }
             if (orders == null) {
                 answer.put("message", "订单不存在");
+            } else if (fen != request.body.getLongValue("total_fee")) {
+                answer.put("message", "支付金额与订单不符");
             } else {
                 answer.put("prepay_Id", "wx" + Integer.toHexString(join(request.body.getJSONArray("orders")).hashCode()));
             }

@@ -747,7 +747,7 @@ public class ShopbagFragment extends Fragment {
             ArrayList ids = new ArrayList();
             ids.add(id);
             JSONObject parm = new JSONObject();
-            parm.put("ID_LIST",ids);
+            parm.put("ID_LIST",new JSONArray(ids));
 
             HttpClient.getInstance(getContext()).requestAsyn("CartRemove", 1, parm, new HttpClient.ReqCallBack() {
                 @Override

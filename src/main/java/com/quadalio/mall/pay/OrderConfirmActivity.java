@@ -398,6 +398,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 JSONObject dataObj = object.optJSONObject("DATA");
                 userScore = dataObj.optInt("SCORE") - dataObj.optInt("LOCK_SCORE");
                 featchOrderPrice();
+            } else {
+                LoadingDialog.cancel();
+                loadNoDataView("数据获取失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -725,7 +728,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             if (presaleInfo != null) {
                 for (int i = 0; i < orderList.size(); i++) {
                     HashMap m = (HashMap) orderList.get(i);
-                    double fee = presaleInfo.getPresaleDeposit();
+                    double fee = (double) m.get("totalPrice");
                     totalPrice += fee;
                     array.put(m.get("orderNo"));
                 }
@@ -997,6 +1000,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             LoadingDialog.cancel();
+            Toast.makeText(OrderConfirmActivity.this, "订单生成失败，请稍后重试", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1146,6 +1150,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            loadNoDataView("数据获取失败");
         }
     }
 

@@ -1065,8 +1065,9 @@ public class TFProductActivity extends AppCompatActivity {
     }
 
     private void shareAction() {
-        // Sharing needs a cover image, so nothing happens without slides.
-        if (detailInfo.getSlideArr() == null || detailInfo.getSlideArr().size() == 0) {
+        // Sharing needs the loaded product and a cover image, so nothing happens before the
+        // detail arrives or without slides.
+        if (detailInfo == null || detailInfo.getSlideArr() == null || detailInfo.getSlideArr().size() == 0) {
             return;
         }
 
@@ -1430,7 +1431,7 @@ public class TFProductActivity extends AppCompatActivity {
             JSONObject json = new JSONObject(result);
             int code = json.getInt("CODE");
             if (code != 200) {
-                String errorMsg = json.getString("ERROR");
+                String errorMsg = json.optString("ERROR");
                 // The message falls back from the server's ERROR text, to the failure string, to a
                 // fixed message.
                 if (TextUtils.isEmpty(errorMsg)) {
@@ -1456,6 +1457,7 @@ public class TFProductActivity extends AppCompatActivity {
             deliverView.setData(tagLocationBean.getPROVINCE() + " " + tagLocationBean.getCITY() + " " + tagLocationBean.getDISTRICT(), true);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, TextUtils.isEmpty(error) ? "获取默认地址失败，请稍后重试" : error, Toast.LENGTH_SHORT).show();
         }
     }
 

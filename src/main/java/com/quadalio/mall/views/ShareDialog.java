@@ -112,7 +112,7 @@ public class ShareDialog {
         lp.y = 0;
         // Full screen width, so the bottom sheet spans edge to edge.
         lp.width = context.getResources().getDisplayMetrics().widthPixels;
-        lp.alpha = 9.0f;
+        lp.alpha = 1.0f;
         window.setAttributes(lp);
     }
 
@@ -431,6 +431,7 @@ public class ShareDialog {
         // result and errorMsg are exclusive. A non-empty errorMsg means the request failed, and
         // result is then ignored.
         if (!TextUtils.isEmpty(errorMsg)){
+            LoadingDialog.cancel();
             Toast.makeText(context,errorMsg,Toast.LENGTH_SHORT).show();
             dismissShare();
             return;
@@ -468,6 +469,9 @@ public class ShareDialog {
             }
         }catch (Exception e){
             e.printStackTrace();
+            LoadingDialog.cancel();
+            Toast.makeText(context,context.getResources().getString(R.string.net_error),Toast.LENGTH_SHORT).show();
+            dismissShare();
         }
     }
 
@@ -653,6 +657,11 @@ public class ShareDialog {
         // The sheet is dismissed first so it is gone before WeChat takes over. This does nothing
         // if it was already dismissed.
         dismissShare();
+        // decodeStream returns null for data it cannot decode, and in that case no message is
+        // sent.
+        if (bitmap == null){
+            return;
+        }
         // The bitmap is scaled to its own width and height, so its size is unchanged.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth(),bitmap.getHeight(),true);
         WXImageObject imageObject = new WXImageObject(thumbBmp);

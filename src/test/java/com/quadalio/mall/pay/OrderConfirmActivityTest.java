@@ -22,7 +22,9 @@ import com.quadalio.mall.main.tf.TFPresaleInfo;
 import com.quadalio.mall.module.comment.bean.AddressBean;
 import com.quadalio.mall.order.MyOrderActivity;
 import com.quadalio.mall.user.AddressActivity;
+import com.quadalio.mall.views.ShareDialogTest;
 import com.quadalio.mall.webview.CouponWebActivity;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import mallstub.MallServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -284,12 +288,21 @@ public class OrderConfirmActivityTest extends MallTestCase {
     public void failedPriceCallShowsARetryCover() throws Exception {
         loginAs("1001");
         ArrayList settle = twoStores();
-        JSONObject pillow = server.find("products", "ID", 102);
-        server.db.getJSONArray("products").remove(pillow);
+        // the score call is refused, then the price call is refused, then it can't reach the server
+        server.on("ScoreFilter", request -> {
+            throw new MallServer.Refused("积分服务繁忙");
+        });
         OrderConfirmActivity activity = open(settle, null, null);
         android.widget.FrameLayout frame = activity.findViewById(R.id.order_confirm_frame_layout);
         waitUntil(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof PlaceholdView);
-        server.db.getJSONArray("products").add(pillow);
+        JSONObject pillow = server.find("products", "ID", 102);
+        server.db.getJSONArray("products").remove(pillow);
+        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        waitUntil(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof PlaceholdView);
+        server.stop();
+        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        waitUntil(() -> frame.getChildAt(frame.getChildCount() - 1) instanceof PlaceholdView);
+        startServer();
         frame.getChildAt(frame.getChildCount() - 1).performClick();
         waitForPay(activity, "326.00");
         assertFalse(frame.getChildAt(frame.getChildCount() - 1) instanceof PlaceholdView);
@@ -359,6 +372,22 @@ public class OrderConfirmActivityTest extends MallTestCase {
         JSONArray orders = server.db.getJSONArray("orders");
         assertEquals(59.0, orders.getJSONObject(0).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
         assertEquals(272.0, orders.getJSONObject(1).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
+    }
+
+    @Test
+    @Config(shadows = ShareDialogTest.RecordingWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+    public void weChatIsAskedForWhatThePresaleOrderCosts() throws Exception {
+        loginAs("1001");
+        ShareDialogTest.RecordingWXAPIFactory.sent.clear();
+        ArrayList settle = new ArrayList();
+        settle.add(shop(11));
+        settle.add(line(10111, 2, 0));
+        org.json.JSONObject presale = new org.json.JSONObject("{\"PRESALE_TYPE\":2,\"PRESALE_DEPOSIT\":20,\"TAIL_AMOUNT\":79,\"PRESALE_PRICE\":99}");
+        OrderConfirmActivity activity = open(settle, "presale", new TFPresaleInfo(presale));
+        waitForPay(activity, "198.00");
+        activity.findViewById(R.id.order_confirm_submit).performClick();
+        waitUntil(() -> !ShareDialogTest.RecordingWXAPIFactory.sent.isEmpty());
+        assertTrue(((PayReq) ShareDialogTest.RecordingWXAPIFactory.sent.get(0)).prepayId.startsWith("wx"));
     }
 
     @Test

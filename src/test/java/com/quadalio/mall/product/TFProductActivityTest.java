@@ -183,6 +183,12 @@ public class TFProductActivityTest extends MallTestCase {
         picker.findViewById(R.id.tf_product_add).performClick();
         assertEquals("5", text(picker.findViewById(R.id.tf_product_count)));
         assertEquals(activity.getString(R.string.limit), ShadowToast.getTextOfLatestToast());
+        // back on blue M, 5 is more than its stock (3): not confirmed
+        sizes.get(0).performClick();
+        picker.findViewById(R.id.tf_product_item_ensure).performClick();
+        assertEquals("超出库存", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        sizes.get(1).performClick();
 
         picker.findViewById(R.id.tf_product_item_ensure).performClick();
         Intent order = nextStarted(activity);
@@ -193,6 +199,16 @@ public class TFProductActivityTest extends MallTestCase {
         assertEquals(5, line.getQTY());
         assertEquals("109.0", line.getPRICE());
         assertEquals("已选：蓝色 L x5  >", text(section(activity, ProductAttributeView.class)));
+        // reopened, the picker shows the chosen colour's sizes with the chosen one selected
+        section(activity, ProductAttributeView.class).performClick();
+        assertEquals("库存8件  本产品限购5件", text(picker().findViewById(R.id.tf_product_item_stock)));
+    }
+
+    @Test
+    public void withoutAProductShareDoesNothing() {
+        TFProductActivity activity = Robolectric.buildActivity(TFProductActivity.class).setup().get();
+        activity.findViewById(R.id.tf_product_share).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

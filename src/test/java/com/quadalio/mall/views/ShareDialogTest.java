@@ -47,10 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareDialogTest extends MallTestCase {
 
-    /** WeChat isn't on this machine: the tests keep what the app hands to its SDK. */
+    /** WeChat isn't on this machine: the tests stand in for it and keep what the app hands to its SDK. */
     @Implements(WXAPIFactory.class)
     public static class RecordingWXAPIFactory {
-        static final List<BaseReq> sent = new ArrayList<>();
+        public static final List<BaseReq> sent = new ArrayList<>();
 
         @Implementation
         public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
@@ -58,9 +58,8 @@ public class ShareDialogTest extends MallTestCase {
                     (proxy, method, args) -> {
                         if (method.getName().equals("sendReq")) {
                             sent.add((BaseReq) args[0]);
-                            return true;
                         }
-                        return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                        return method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null;
                     });
         }
     }
@@ -218,6 +217,14 @@ public class ShareDialogTest extends MallTestCase {
         waitUntil(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(sheet.isShowing());
         assertTrue(RecordingWXAPIFactory.sent.isEmpty());
+
+        // the shop add can't reach the server: the loading dialog closes with the sheet
+        Dialog last = openSheet("102", 0);
+        server.stop();
+        tap(last, 2);
+        waitUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(last.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void startServerQuietly() {

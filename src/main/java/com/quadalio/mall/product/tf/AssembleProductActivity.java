@@ -967,6 +967,7 @@ public class AssembleProductActivity extends BaseActivity {
             } else {
                 cItem = productInfo.getQuestionArr().get(position);
             }
+            holder.item = cItem;
 
             // Once a height has been cached, later binds of the same item take this branch and
             // size the row before the image arrives.
@@ -978,6 +979,8 @@ public class AssembleProductActivity extends BaseActivity {
             } else {
                 AssembleProductHolder holder2 = holder;
                 ProductArticleItem cItem2 = cItem;
+                // An earlier load into this recycled row must not land after this one.
+                GlideApp.with(context).clear(holder.imageView);
                 GlideApp.with(context).load(cItem.getCover()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -989,6 +992,10 @@ public class AssembleProductActivity extends BaseActivity {
                         // Caches the height so the next bind of this item skips the measuring
                         // load.
                         cItem2.setHeight(realH);
+                        // The row was recycled for another item meanwhile: only the height is kept.
+                        if (holder2.item != cItem2) {
+                            return;
+                        }
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder2.imageView.getLayoutParams();
                         layoutParams.height = realH;
                         layoutParams.weight = screenWidth;
@@ -1003,6 +1010,7 @@ public class AssembleProductActivity extends BaseActivity {
 
         class AssembleProductHolder {
             private ImageView imageView;
+            private ProductArticleItem item;
         }
     }
 }

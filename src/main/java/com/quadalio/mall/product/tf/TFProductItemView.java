@@ -136,7 +136,7 @@ public class TFProductItemView extends RelativeLayout {
     /**
      * Regroups sizeArr under each color by matching colorId to the color's id. Each color then
      * owns the sizes later read by fetchSizeWithLocalData. The size row shown afterwards is the
-     * one for the color at index 0.
+     * one for the highlighted color, or for the color at index 0 when none is highlighted.
      */
     public void setItemSize(ArrayList<ProductSizeItem> sizeArr, ProductSizeItem productSizeItem) {
         Log.e("color before=", colorArr.toString());
@@ -156,7 +156,7 @@ public class TFProductItemView extends RelativeLayout {
             }
         }
         Log.e("color after=", colorArr.toString());
-        fetchSizeWithLocalData(0, productSizeItem);
+        fetchSizeWithLocalData(colorView == null ? 0 : (int) colorView.getTag(), productSizeItem);
     }
 
     /**
@@ -230,7 +230,7 @@ public class TFProductItemView extends RelativeLayout {
         public void onClick(View v) {
             int position = (int) v.getTag();
             // Tapping the color that is already highlighted changes nothing.
-            if (position == (int) colorView.getTag()) {
+            if (colorView != null && position == (int) colorView.getTag()) {
                 return;
             }
             // The cover image is requested at 8 * padding on each side, the same square size in
@@ -442,7 +442,8 @@ public class TFProductItemView extends RelativeLayout {
                 ToastUtils.showToast(GmallApplication.mContext, getResources().getString(R.string.limit));
                 return;
             }
-            if (currentCount > currentProductSizeItem.getListQty() - currentProductSizeItem.getSaleQty()) {
+            if (currentProductSizeItem == null
+                    || currentCount > currentProductSizeItem.getListQty() - currentProductSizeItem.getSaleQty()) {
                 ToastUtils.showToast(GmallApplication.mContext, "超出库存");
                 return;
             }
@@ -466,8 +467,9 @@ public class TFProductItemView extends RelativeLayout {
     }
 
     /**
-     * Needs a selected size with stock left. The displayed count is written onto the item itself
-     * before it is handed to the listener. With no listener set, nothing is reported.
+     * Needs a selected size with stock left for the displayed count. The count is written onto
+     * the item itself before it is handed to the listener. With no listener set, nothing is
+     * reported.
      */
     private void confirmProductItem() {
         if (sizeView == null) {
@@ -479,6 +481,10 @@ public class TFProductItemView extends RelativeLayout {
         ProductSizeItem productSizeItem = sizeArray.get(position);
         if (productSizeItem.getListQty() - productSizeItem.getSaleQty() <= 0) {
             Toast.makeText(getContext(), "暂无库存", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (Integer.parseInt(countView.getText().toString()) > productSizeItem.getListQty() - productSizeItem.getSaleQty()) {
+            Toast.makeText(getContext(), "超出库存", Toast.LENGTH_SHORT).show();
             return;
         }
         if (listener != null) {
@@ -500,6 +506,10 @@ public class TFProductItemView extends RelativeLayout {
         ProductSizeItem productSizeItem = sizeArray.get(position);
         if (productSizeItem.getListQty() - productSizeItem.getSaleQty() <= 0) {
             Toast.makeText(getContext(), "暂无库存", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (Integer.parseInt(countView.getText().toString()) > productSizeItem.getListQty() - productSizeItem.getSaleQty()) {
+            Toast.makeText(getContext(), "超出库存", Toast.LENGTH_SHORT).show();
             return;
         }
         if (listener != null) {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -134,17 +135,37 @@ public class AssembleProductActivityTest extends MallTestCase {
     @Test
     public void groupsCountDownAndTheEndedOneLeaves() throws Exception {
         endsIn(3001, 3);
+        endsIn(3003, 5);
         AssembleProductActivity activity = open();
         List<ProductAssembleUserView> users = all(activity.getWindow().getDecorView(), ProductAssembleUserView.class);
         TextView left = users.get(1).findViewById(R.id.assemble_user_left);
         String before = left.getText().toString();
-        for (int i = 0; i < 100 && all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size() == 3; i++) {
+        waitForGroups(activity, 2);
+        assertFalse(before.equals(left.getText().toString()));
+        assertFalse(users.get(0).isAttachedToWindow());
+        // the next one to end leaves too, and the one still open stays
+        waitForGroups(activity, 1);
+        assertFalse(users.get(2).isAttachedToWindow());
+        assertTrue(users.get(1).isAttachedToWindow());
+    }
+
+    private static void waitForGroups(AssembleProductActivity activity, int count) throws Exception {
+        for (int i = 0; i < 100 && all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size() > count; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertEquals(2, all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size());
-        assertFalse(before.equals(left.getText().toString()));
-        assertFalse(users.get(0).isAttachedToWindow());
+        assertEquals(count, all(activity.getWindow().getDecorView(), ProductAssembleUserView.class).size());
+    }
+
+    @Test
+    public void soldOutItemCannotBeCounted() {
+        server.find("products", "ID", 201).getJSONArray("SKUS").getJSONObject(0).put("SALE_QTY", 100);
+        AssembleProductActivity activity = open();
+        ((View) text(activity, activity.getString(R.string.choose_item)).getParent()).performClick();
+        TFProductItemView picker = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TFProductItemView.class).get(0);
+        picker.findViewById(R.id.tf_product_add).performClick();
+        assertEquals("超出库存", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", ((TextView) picker.findViewById(R.id.tf_product_count)).getText().toString());
     }
 
     @Test
