@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
 
 import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.event.RefreshShopBagEvent;
@@ -19,6 +20,7 @@ import org.simple.eventbus.EventBus;
  */
 public class MainActivity extends AppCompatActivity {
     private TabBar tabBar;
+    private final SparseArray<Class<? extends Fragment>> tabPages = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,25 +40,26 @@ public class MainActivity extends AppCompatActivity {
 
     private void addTab(int tag, String title, Class<? extends Fragment> fragmentClass) {
         tabBar.addTab(tag, title);
-        FragmentManager manager = getSupportFragmentManager();
-        if (manager.findFragmentByTag("tab" + tag) == null) {
-            try {
-                manager.beginTransaction().add(R.id.main_container, fragmentClass.newInstance(), "tab" + tag)
-                        .commitNow();
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        tabPages.put(tag, fragmentClass);
     }
 
+    /** A tab's page is made the first time it shows, so the bag loads once, when it opens. */
     private void showTab(int tag) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for (Fragment fragment : manager.getFragments()) {
-            if (("tab" + tag).equals(fragment.getTag())) {
-                transaction.show(fragment);
-            } else {
+            if (!("tab" + tag).equals(fragment.getTag())) {
                 transaction.hide(fragment);
+            }
+        }
+        Fragment page = manager.findFragmentByTag("tab" + tag);
+        if (page != null) {
+            transaction.show(page);
+        } else {
+            try {
+                transaction.add(R.id.main_container, tabPages.get(tag).newInstance(), "tab" + tag);
+            } catch (InstantiationException | IllegalAccessException e) {
+                throw new RuntimeException(e);
             }
         }
         transaction.commitNowAllowingStateLoss();

@@ -14,6 +14,7 @@ import com.quadalio.mall.MallTestCase;
 import com.quadalio.mall.R;
 import com.quadalio.mall.Utils.UserInfo;
 import com.quadalio.mall.pay.OrderConfirmActivity;
+import com.quadalio.mall.pay.OrderConfirmActivityTest;
 import com.quadalio.mall.product.ShopActivity;
 import com.quadalio.mall.product.TFProductActivity;
 import com.quadalio.mall.product.TFProductActivityTest;
@@ -201,7 +202,7 @@ public class ShopbagFragmentTest extends MallTestCase {
         assertEquals(4, settle.size());
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup().get();
         waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥277.00"));
-        confirm.findViewById(R.id.order_confirm_submit).performClick();
+        OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
         // 满200减20 comes off once though two lines share it
         assertEquals(277.0, server.db.getJSONArray("orders").getJSONObject(0).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
@@ -242,7 +243,7 @@ public class ShopbagFragmentTest extends MallTestCase {
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class,
                 shadowOf(fresh).getNextStartedActivity()).setup().get();
         waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥39.00"));
-        confirm.findViewById(R.id.order_confirm_submit).performClick();
+        OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
         assertEquals(31, server.db.getJSONArray("orders").getJSONObject(0).getJSONArray("PRODUCTS").getJSONObject(0).getIntValue("MIAOSHA_DETAIL_ID"));
     }

@@ -165,8 +165,14 @@ public class OrderConfirmActivityTest extends MallTestCase {
         shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    private Intent submitAndWaitForNextScreen(OrderConfirmActivity activity) {
+    /** Taps submit once the default address, fetched by its own request, is shown. */
+    public static void submitWithAddress(OrderConfirmActivity activity) {
+        waitUntil(() -> !text(activity, R.id.order_confirm_address).isEmpty());
         activity.findViewById(R.id.order_confirm_submit).performClick();
+    }
+
+    private Intent submitAndWaitForNextScreen(OrderConfirmActivity activity) {
+        submitWithAddress(activity);
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
@@ -242,7 +248,7 @@ public class OrderConfirmActivityTest extends MallTestCase {
         loginAs("1001");
         OrderConfirmActivity activity = open(twoStores(), null, null);
         waitForPay(activity, "326.00");
-        activity.findViewById(R.id.order_confirm_submit).performClick();
+        submitWithAddress(activity);
         waitUntil(() -> "没有安装微信，请安装微信后再支付~~".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.db.getJSONArray("orders").size());
     }
@@ -385,7 +391,7 @@ public class OrderConfirmActivityTest extends MallTestCase {
         org.json.JSONObject presale = new org.json.JSONObject("{\"PRESALE_TYPE\":2,\"PRESALE_DEPOSIT\":20,\"TAIL_AMOUNT\":79,\"PRESALE_PRICE\":99}");
         OrderConfirmActivity activity = open(settle, "presale", new TFPresaleInfo(presale));
         waitForPay(activity, "198.00");
-        activity.findViewById(R.id.order_confirm_submit).performClick();
+        submitWithAddress(activity);
         waitUntil(() -> !ShareDialogTest.RecordingWXAPIFactory.sent.isEmpty());
         assertTrue(((PayReq) ShareDialogTest.RecordingWXAPIFactory.sent.get(0)).prepayId.startsWith("wx"));
     }

@@ -409,6 +409,8 @@ public class TFProductActivityTest extends MallTestCase {
         TFProductActivity activity = open("101", 0);
         com.quadalio.mall.Utils.GMallScroll scroll = activity.findViewById(R.id.tf_product_scroll);
         ProductTopBanner banner = activity.findViewById(R.id.tf_product_top_banner);
+        // Comments and guesses arrive by their own requests; the page is taller than the screen once they are in
+        waitUntil(() -> scroll.getChildAt(0).getHeight() > scroll.getHeight() + 40);
         scroll.scrollTo(0, 20);
         scroll.scrollTo(0, 40);
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -18,6 +18,7 @@ import com.quadalio.mall.login.TFLoginActivity;
 import com.quadalio.mall.main.ProductInfo;
 import com.quadalio.mall.module.comment.NewAppraiseActivity;
 import com.quadalio.mall.pay.OrderConfirmActivity;
+import com.quadalio.mall.pay.OrderConfirmActivityTest;
 import com.quadalio.mall.product.ShopActivity;
 import com.quadalio.mall.views.AssembleNotifyView;
 
@@ -222,7 +223,7 @@ public class AssembleProductActivityTest extends MallTestCase {
         assertEquals(1, line.getQTY());
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, order).setup().get();
         waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥129.00"));
-        confirm.findViewById(R.id.order_confirm_submit).performClick();
+        OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
 
         // back on the group page: three members, none needed, and no 参团 for a member of a full group
