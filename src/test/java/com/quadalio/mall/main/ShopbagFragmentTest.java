@@ -201,7 +201,7 @@ public class ShopbagFragmentTest extends MallTestCase {
         ArrayList settle = intent.getParcelableArrayListExtra("settle");
         assertEquals(4, settle.size());
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup().get();
-        waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥277.00"));
+        OrderConfirmActivityTest.waitForPay(confirm, "277.00");
         OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
         // 满200减20 comes off once though two lines share it
@@ -242,7 +242,7 @@ public class ShopbagFragmentTest extends MallTestCase {
         fresh.findViewById(R.id.shopbag_settle_btn).performClick();
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class,
                 shadowOf(fresh).getNextStartedActivity()).setup().get();
-        waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥39.00"));
+        OrderConfirmActivityTest.waitForPay(confirm, "39.00");
         OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
         assertEquals(31, server.db.getJSONArray("orders").getJSONObject(0).getJSONArray("PRODUCTS").getJSONObject(0).getIntValue("MIAOSHA_DETAIL_ID"));

@@ -136,7 +136,7 @@ public class OrderConfirmActivityTest extends MallTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void waitForPay(OrderConfirmActivity activity, String pay) {
+    public static void waitForPay(OrderConfirmActivity activity, String pay) {
         waitUntil(() -> text(activity, R.id.order_confirm_total_price).equals("实付款:¥" + pay));
     }
 

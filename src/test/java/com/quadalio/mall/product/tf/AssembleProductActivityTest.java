@@ -222,7 +222,7 @@ public class AssembleProductActivityTest extends MallTestCase {
         assertEquals(20111, line.getID());
         assertEquals(1, line.getQTY());
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, order).setup().get();
-        waitUntil(() -> ((TextView) confirm.findViewById(R.id.order_confirm_total_price)).getText().toString().equals("实付款:¥129.00"));
+        OrderConfirmActivityTest.waitForPay(confirm, "129.00");
         OrderConfirmActivityTest.submitWithAddress(confirm);
         waitUntil(() -> server.db.getJSONArray("orders").size() == 1);
 
