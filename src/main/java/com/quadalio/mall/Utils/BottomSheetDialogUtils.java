@@ -19,7 +19,7 @@ import java.util.List;
 public class BottomSheetDialogUtils {
 
     public interface OnItemSelectedLisener {
-        void onItemSeleced(AddressBean addressBean);
+        void onItemSelected(AddressBean addressBean);
     }
 
     public static BottomSheetDialog showBottomSheetDialog(Context context, Activity activity, final List<AddressBean> addresses,
@@ -35,7 +35,7 @@ public class BottomSheetDialogUtils {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                listener.onItemSeleced(addresses.get(position));
+                listener.onItemSelected(addresses.get(position));
             }
         });
         dialog.setContentView(listView);

@@ -144,11 +144,11 @@ public class HttpClient {
                     out.close();
                     int status = conn.getResponseCode();
                     if (status == HttpURLConnection.HTTP_OK) {
-                        result = MallUtil.inputStreamToStriing(conn.getInputStream());
+                        result = MallUtil.inputStreamToString(conn.getInputStream());
                         error = null;
                     } else {
                         InputStream err = conn.getErrorStream();
-                        error = err != null ? MallUtil.inputStreamToStriing(err) : "HTTP " + status;
+                        error = err != null ? MallUtil.inputStreamToString(err) : "HTTP " + status;
                     }
                     conn.disconnect();
                 } catch (Exception e) {

@@ -70,7 +70,7 @@ public class MallUtil {
         return String.format(Locale.CHINA, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
-    public static String inputStreamToStriing(InputStream inputStream) throws IOException {
+    public static String inputStreamToString(InputStream inputStream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;

@@ -35,7 +35,7 @@ public class PlaceholdView extends TextView {
         setText(title + "，点击重试");
     }
 
-    public void setPlaceholdListerner(OnPlaceholdListener listener) {
+    public void setPlaceholdListener(OnPlaceholdListener listener) {
         this.listener = listener;
     }
 }

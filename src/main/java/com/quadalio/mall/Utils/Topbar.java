@@ -78,7 +78,7 @@ public class Topbar extends RelativeLayout {
         titleView.setText(title);
     }
 
-    public void setLeftIsvisabel(boolean visible) {
+    public void setLeftIsVisible(boolean visible) {
         leftView.setVisibility(visible ? VISIBLE : GONE);
     }
 

@@ -46,7 +46,7 @@ public class ProductInfo implements Parcelable {
     private boolean hasPromotion; //是否有满赠活动
     private boolean choose;
     private int assembleId;   //拼团id
-    private int assmebleActivityId;  //拼团活动id
+    private int assembleActivityId;  //拼团活动id
     private double assemblePrice;  //拼团价格
     private int  fundingId;     //众筹id
     private double fundingPrice;    //众筹价格
@@ -124,11 +124,8 @@ public class ProductInfo implements Parcelable {
         return tailAmount;
     }
 
-    /**
-     * Writes tailAmount, the value returned by getTailAmount.
-     */
-    public void setTialAmount(double tialAmount) {
-        this.tailAmount = tialAmount;
+    public void setTailAmount(double tailAmount) {
+        this.tailAmount = tailAmount;
     }
 
     public String getSaleType() {
@@ -331,12 +328,12 @@ public class ProductInfo implements Parcelable {
         this.assembleId = assembleId;
     }
 
-    public int getAssmebleActivityId() {
-        return assmebleActivityId;
+    public int getAssembleActivityId() {
+        return assembleActivityId;
     }
 
-    public void setAssmebleActivityId(int assmebleActivityId) {
-        this.assmebleActivityId = assmebleActivityId;
+    public void setAssembleActivityId(int assembleActivityId) {
+        this.assembleActivityId = assembleActivityId;
     }
 
     public double getAssemblePrice() {
@@ -410,7 +407,7 @@ public class ProductInfo implements Parcelable {
         dest.writeDouble(this.prepaidFee);
         dest.writeDouble(this.tailAmount);
         dest.writeInt(this.assembleId);
-        dest.writeInt(this.assmebleActivityId);
+        dest.writeInt(this.assembleActivityId);
         dest.writeDouble(this.assemblePrice);
         dest.writeInt(this.fundingId);
         dest.writeDouble(this.fundingPrice);
@@ -451,7 +448,7 @@ public class ProductInfo implements Parcelable {
         this.prepaidFee = in.readDouble();
         this.tailAmount = in.readDouble();
         this.assembleId = in.readInt();
-        this.assmebleActivityId = in.readInt();
+        this.assembleActivityId = in.readInt();
         this.assemblePrice = in.readDouble();
         this.fundingId = in.readInt();
         this.fundingPrice = in.readDouble();
@@ -504,7 +501,7 @@ public class ProductInfo implements Parcelable {
                 ", prepaidFee=" + prepaidFee +
                 ", tailAmount=" + tailAmount +
                 ", assembleId=" + assembleId +
-                ", assmebleActivityId=" + assmebleActivityId +
+                ", assembleActivityId=" + assembleActivityId +
                 ", assemblePrice=" + assemblePrice +
                 ", fundingId=" + fundingId +
                 ", fundingPrice=" + fundingPrice +

@@ -85,7 +85,7 @@ public class ShopbagFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.shopbag_fragment,container,false);
         Topbar topbar = view.findViewById(R.id.shop_bag_top_bar);
-        topbar.setLeftIsvisabel(false);
+        topbar.setLeftIsVisible(false);
         topbar.setTitle(getResources().getString(R.string.shop_bag_title));
 
         // Paired with the unregister in onDestroyView, so there is one registration per view
@@ -105,7 +105,7 @@ public class ShopbagFragment extends Fragment {
             public void refresh() {
                 // The fetch empties the list right away, so the unchoose below only resets the
                 // all-choose image and the totals.
-                featchShopbag(true);
+                fetchShopbag(true);
                 isAllChoose = false;
                 unchooseAllShopbag();
             }
@@ -181,7 +181,7 @@ public class ShopbagFragment extends Fragment {
 
 
         if (UserInfo.instance().isLogin()) {
-            featchShopbag(true);
+            fetchShopbag(true);
         } else {
             if (holdView.getVisibility() == View.GONE) {
                 holdView.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class ShopbagFragment extends Fragment {
      * 加载购物车数据
      * @param isRefresh
      */
-    private void featchShopbag(boolean isRefresh) {
+    private void fetchShopbag(boolean isRefresh) {
 
         if (UserInfo.instance().isLogin() == false) {
             refreshLayout.finishRefresh();
@@ -659,14 +659,14 @@ public class ShopbagFragment extends Fragment {
                 return;
             }
             shopInfo.setChoose(!shopInfo.isChoose());
-            boolean chooose = shopInfo.isChoose();
+            boolean choose = shopInfo.isChoose();
             for (int i = 0; i < shopbagArray.size(); i ++) {
                 HashMap dataMap = (HashMap)shopbagArray.get(i);
                 int type = (int)dataMap.get("type");
                 if (type == SHOPBAG_ITEM_TYPE_PRODUCT) {
                     ProductInfo productInfo = (ProductInfo) dataMap.get("data");
                     if (productInfo.getSTORE_ID() == shopInfo.getSTORE_ID()) {
-                        productInfo.setChoose(chooose);
+                        productInfo.setChoose(choose);
                     }
                 }
             }
@@ -776,7 +776,7 @@ public class ShopbagFragment extends Fragment {
             int code = jsonObject.getInt("CODE");
             if (code == 200) {
                 LoadingDialog.cancel();
-                featchShopbag(true);
+                fetchShopbag(true);
                 isAllChoose = false;
                 unchooseAllShopbag();
             } else {

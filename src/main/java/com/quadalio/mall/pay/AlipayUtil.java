@@ -15,7 +15,7 @@ public class AlipayUtil {
     private OnAliPayListener listener;
 
     public interface OnAliPayListener {
-        void aliPaySunccess();
+        void aliPaySuccess();
 
         void aliPayFailed(String errorMsg);
     }
@@ -37,7 +37,7 @@ public class AlipayUtil {
                             return;
                         }
                         if ("9000".equals(result.get("resultStatus"))) {
-                            listener.aliPaySunccess();
+                            listener.aliPaySuccess();
                         } else {
                             String memo = result.get("memo");
                             listener.aliPayFailed(memo == null ? "支付失败" : memo);

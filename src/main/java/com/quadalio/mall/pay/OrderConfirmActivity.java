@@ -68,7 +68,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
     private TFPresaleInfo presaleInfo;
     private ListView listView;
     private OrderConfirmFooter footerView;
-    private boolean forbitCoupon;
+    private boolean forbidCoupon;
     private JSONObject discountObj;
     private String invoiceTitle;
     private String invoiceCode;
@@ -146,7 +146,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             addressMap.put("isDefault", defaultAddressBean.getISDEFAULT());
             loadAddressInfo();
         } else {
-            featchAddress();
+            fetchAddress();
         }
 
         arrayList = i.getParcelableArrayListExtra("settle");
@@ -167,7 +167,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 ProductInfo info = (ProductInfo) o;
 
                 if (info.getGIFT_RULE() != null && info.getGIFT_RULE().getCAN_USE_COUPON() != 1) {
-                    forbitCoupon = true;
+                    forbidCoupon = true;
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
         if (i.hasExtra("presale")) {
 
-            forbitCoupon = true;
+            forbidCoupon = true;
             double saleP = 0;
             ProductInfo info = null;
             for (int j = 0; j < arrayList.size(); j++) {
@@ -196,7 +196,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             }
             eventP = Double.parseDouble(info.getPRICE());
 
-            loadRecyleView(saleP, saleP, 0);
+            loadRecycleView(saleP, saleP, 0);
         } else if (i.hasExtra("seckill")) {
             double seckillP = 0;
             ProductInfo info = null;
@@ -209,9 +209,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
             }
             //秒杀
             seckillP = info.getMIAOSHA_PRICE() * info.getQTY();
-            loadRecyleView(seckillP, seckillP, 0);
+            loadRecycleView(seckillP, seckillP, 0);
         } else if (i.hasExtra("assemble")) {
-            forbitCoupon = true;
+            forbidCoupon = true;
             double assemblePP = 0;
             ProductInfo info = null;
             saleType = 4;
@@ -223,9 +223,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 }
             }
             assemblePP = info.getAssemblePrice() * info.getQTY();
-            loadRecyleView(assemblePP, assemblePP, 0);
+            loadRecycleView(assemblePP, assemblePP, 0);
         } else if (i.hasExtra("funding")) {
-            forbitCoupon = true;
+            forbidCoupon = true;
             double fundingP = 0;
             ProductInfo info = null;
             saleType = 5;
@@ -238,7 +238,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             }
             //众筹
             fundingP = info.getFundingPrice() * info.getQTY();
-            loadRecyleView(fundingP, fundingP, 0);
+            loadRecycleView(fundingP, fundingP, 0);
         } else {
             double miaoshaP = 0;
             boolean isContainmiaosha = false;
@@ -255,7 +255,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 }
             }
             if (isContainmiaosha) {
-                loadRecyleView(miaoshaP, miaoshaP, 0);
+                loadRecycleView(miaoshaP, miaoshaP, 0);
             } else {
                 fetchScore();
             }
@@ -268,9 +268,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(UserInfo.instance().getWxCode())) {
 
             String wxResultStr = "";
-            String wexCode = UserInfo.instance().getWxCode();
+            String wxCode = UserInfo.instance().getWxCode();
             try {
-                int wxStatus = Integer.parseInt(wexCode);
+                int wxStatus = Integer.parseInt(wxCode);
                 if (wxStatus == 0) {
                     wxResultStr = "支付成功";
                     closeAss();
@@ -397,7 +397,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             if (code == 200) {
                 JSONObject dataObj = object.optJSONObject("DATA");
                 userScore = dataObj.optInt("SCORE") - dataObj.optInt("LOCK_SCORE");
-                featchOrderPrice();
+                fetchOrderPrice();
             } else {
                 LoadingDialog.cancel();
                 loadNoDataView("数据获取失败");
@@ -565,7 +565,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
     }
 
     private void jumpCouponListView() {
-        if (forbitCoupon) {
+        if (forbidCoupon) {
             Toast.makeText(OrderConfirmActivity.this, getResources().getString(R.string.coupon_forbit), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -611,13 +611,13 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
     private void jumpPayResult(HashMap map) {
         if (payType == 1) {
-            featchWXPrepayId(this.presaleInfo, map);
+            fetchWXPrepayId(this.presaleInfo, map);
         } else if (payType == 2) {
-            featchAliPayInfo(map);
+            fetchAliPayInfo(map);
         }
     }
 
-    private void featchAliPayInfo(HashMap map) {
+    private void fetchAliPayInfo(HashMap map) {
         LoadingDialog.make(OrderConfirmActivity.this).show();
 
         try {
@@ -677,7 +677,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         util.toAlipay(OrderConfirmActivity.this, message);
         util.setOnAliPayListener(new AlipayUtil.OnAliPayListener() {
             @Override
-            public void aliPaySunccess() {
+            public void aliPaySuccess() {
                 if (saleType == 4) {
                     jumpMineAssemble();
                 } else if (saleType == 5) {
@@ -712,7 +712,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         finish();
     }
 
-    private void featchWXPrepayId(TFPresaleInfo presaleInfo, HashMap map) {
+    private void fetchWXPrepayId(TFPresaleInfo presaleInfo, HashMap map) {
         IWXAPI api = WXAPIFactory.createWXAPI(OrderConfirmActivity.this, null);
         boolean isInstalled = api.isWXAppInstalled();
         if (!isInstalled) {
@@ -947,8 +947,8 @@ public class OrderConfirmActivity extends AppCompatActivity {
                         if (info.getAssembleId() > 0) {
                             object.put("ASSEMBLE_ID", info.getAssembleId());
                         }
-                        if (info.getAssmebleActivityId() > 0) {
-                            object.put("ASSEMBLE_ACTIVITY_ID", info.getAssmebleActivityId());
+                        if (info.getAssembleActivityId() > 0) {
+                            object.put("ASSEMBLE_ACTIVITY_ID", info.getAssembleActivityId());
                         }
                     } else if (saleType == 5) {
                         itemObj.put("PRICE", info.getFundingPrice());
@@ -1056,7 +1056,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         placeholdView.setLayoutParams(params);
-        placeholdView.setPlaceholdListerner(new PlaceholdView.OnPlaceholdListener() {
+        placeholdView.setPlaceholdListener(new PlaceholdView.OnPlaceholdListener() {
             @Override
             public void placeholdOnclick() {
                 placeholdAction();
@@ -1071,7 +1071,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             frameLayout.removeView(placeholdView);
             placeholdView = null;
         }
-        featchOrderPrice();
+        fetchOrderPrice();
     }
 
     private void jumpInvoice() {
@@ -1080,7 +1080,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
     }
 
-    private void featchOrderPrice() {
+    private void fetchOrderPrice() {
         try {
             JSONObject object = new JSONObject();
             JSONObject skuObj = new JSONObject();
@@ -1141,9 +1141,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 double resultP = array.getDouble("TOTAL_AMOUNT");
                 double disP = array.getDouble("DIS_AMOUNT");
 
-                parserDiscoutInfo(array.getJSONArray("ProdClsList"));
+                parserDiscountInfo(array.getJSONArray("ProdClsList"));
 
-                loadRecyleView(resultP, originP, disP);
+                loadRecycleView(resultP, originP, disP);
             } else {
                 loadNoDataView("数据获取失败");
             }
@@ -1154,7 +1154,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         }
     }
 
-    private void loadRecyleView(double resultP, double eventP, double saleP) {
+    private void loadRecycleView(double resultP, double eventP, double saleP) {
         totalPrice = resultP;
         ArrayList footerArr = new ArrayList();
         footerArr.add("不开发票 >");
@@ -1244,7 +1244,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         });
         recyclerView.setAdapter(adaper);
 
-        if (!forbitCoupon) {
+        if (!forbidCoupon) {
             couponCanUse();
         } else {
             couponItem.setContent("不可使用优惠券");
@@ -1254,7 +1254,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
     }
 
-    private void parserDiscoutInfo(JSONArray array) {
+    private void parserDiscountInfo(JSONArray array) {
         discountObj = new JSONObject();
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -1318,7 +1318,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
     /***
      *  获取默认的收货地址
      */
-    private void featchAddress() {
+    private void fetchAddress() {
         LoadingDialog.make(OrderConfirmActivity.this).show();
 
         HttpClient.getInstance(OrderConfirmActivity.this).requestAsynWithPageIndex("ReceiverFilter", 0, null, new

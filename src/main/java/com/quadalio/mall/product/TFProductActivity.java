@@ -515,7 +515,7 @@ public class TFProductActivity extends AppCompatActivity {
                 if (mAddressData != null && mAddressData.size() > 0) {
                     BottomSheetDialogUtils.showBottomSheetDialog(TFProductActivity.this, TFProductActivity.this, mAddressData, new BottomSheetDialogUtils.OnItemSelectedLisener() {
                         @Override
-                        public void onItemSeleced(AddressBean addressBean) {
+                        public void onItemSelected(AddressBean addressBean) {
                             StringBuffer stringBuffer = new StringBuffer();
                             stringBuffer.append(addressBean.getPROVINCE()).append(" ").append(addressBean.getCITY()).append(" ").append(addressBean.getCOUNTY()).append(" ").append(addressBean.getADDRESS());
                             deliverView.setData(stringBuffer.toString(), true);
@@ -698,7 +698,7 @@ public class TFProductActivity extends AppCompatActivity {
             bottomView.setFundingInfo(detailInfo.getFundingItem().getId(), detailInfo.getFundingItem().getStatus());
             //非普通状态
             if (detailInfo.getFundingItem().getStatus() != 1) {
-                topBanner.forbitShare();
+                topBanner.forbidShare();
                 ImageView shareView = (ImageView) findViewById(R.id.tf_product_share);
                 shareView.setEnabled(false);
             }
@@ -763,7 +763,7 @@ public class TFProductActivity extends AppCompatActivity {
         detailView.setOnTFDetailViewListener(new TFProductDetailView.OnTFDetailViewListener() {
             @Override
             public void detailViewDismiss() {
-                dismissDetialView();
+                dismissDetailView();
             }
         });
 
@@ -782,7 +782,7 @@ public class TFProductActivity extends AppCompatActivity {
         topBanner.changeSegment(true);
     }
 
-    private void dismissDetialView() {
+    private void dismissDetailView() {
         if (detailView == null) {
             return;
         }
@@ -832,7 +832,7 @@ public class TFProductActivity extends AppCompatActivity {
             bottomView.getBuyView().setBackgroundColor(getResources().getColor(R.color.colorLine));
             bottomView.getBuyView().setTextColor(getResources().getColor(R.color.colorLightGray));
         } else {
-            dismissDetialView();
+            dismissDetailView();
             topBanner.changeSegment(false);
 
             // Any other state reloads the page from scratch. The section views and the bottom bar
@@ -873,7 +873,7 @@ public class TFProductActivity extends AppCompatActivity {
                 detailInfo.getEVENT_TYPE(), confirmItem);
         productItemDialog.setOnProductItemDialogListener(new ProductItemDialog.OnProductItemDialogListener() {
             @Override
-            public void comfirmProductItem(final ProductSizeItem sizeItem) {
+            public void confirmProductItem(final ProductSizeItem sizeItem) {
                 // The selection is recorded before the status check, so the chosen item is shown
                 // even when buying is blocked.
                 updateGoodsInfo(sizeItem);

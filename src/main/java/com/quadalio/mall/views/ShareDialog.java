@@ -62,7 +62,7 @@ public class ShareDialog {
     public static final int MemberStoreShare = 5;
     public static final int FundingShare = 6;  //众筹
     public static final int AssembleShare = 7;  //拼团
-    public static final int ProductNomal = 8; //普通商品
+    public static final int ProductNormal = 8; //普通商品
     private Dialog dialog;
 
     private LinearLayout shareView;
@@ -764,7 +764,7 @@ public class ShareDialog {
 
     /**
      * Maps shareType to a mini program page. For example, shareType 4 with user id 12 and pathId
-     * "A7" gives "/pages/product/product?shareUser=12&pid=A7". BrandStoreShare and ProductNomal
+     * "A7" gives "/pages/product/product?shareUser=12&pid=A7". BrandStoreShare and ProductNormal
      * fall through to the plain product page. Values are joined without URL encoding, so an id
      * containing & or = changes the query.
      */

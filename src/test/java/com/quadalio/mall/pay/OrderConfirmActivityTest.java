@@ -434,7 +434,7 @@ public class OrderConfirmActivityTest extends MallTestCase {
         ArrayList settle = new ArrayList();
         ProductInfo scarf = line(20111, 1, 0);
         scarf.setAssemblePrice(119);
-        scarf.setAssmebleActivityId(61);
+        scarf.setAssembleActivityId(61);
         settle.add(shop(11));
         settle.add(scarf);
         OrderConfirmActivity activity = open(settle, "assemble", null);

@@ -249,7 +249,7 @@ public class AssembleProductActivity extends BaseActivity {
                         int responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
                             InputStream inputStream = connection.getInputStream();
-                            String json = MallUtil.inputStreamToStriing(inputStream);
+                            String json = MallUtil.inputStreamToString(inputStream);
                             if (TextUtils.isEmpty(json)) {
                                 return;
                             }
@@ -606,7 +606,7 @@ public class AssembleProductActivity extends BaseActivity {
         }
 
         // 判断是否有更多信息，没有不显示该分段
-        if (productInfo.getCertificatioinArr() != null) {
+        if (productInfo.getCertificationArr() != null) {
             HashMap map3 = new HashMap();
             map3.put("title", getResources().getString(R.string.product_report));
             map3.put("tag", 3);
@@ -728,7 +728,7 @@ public class AssembleProductActivity extends BaseActivity {
             }
 
             @Override
-            public void comfirmProductItem(ProductSizeItem item) {
+            public void confirmProductItem(ProductSizeItem item) {
                 // Shows the choice as "label：colour spec xcount".
                 String itemStr = getResources().getString(R.string.product_choose) + "：" + item.getColorName() + " " + item.getSpecName() + " x" + item.getCount();
                 productItemView.setText(itemStr);
@@ -873,7 +873,7 @@ public class AssembleProductActivity extends BaseActivity {
         if (assemble) {
             // Only group orders carry the assemble activity id and price, and the price follows the same
             // event-type rule as above.
-            proInfo.setAssmebleActivityId(productInfo.getAssembleInfo().getId());
+            proInfo.setAssembleActivityId(productInfo.getAssembleInfo().getId());
             if (productInfo.getEVENT_TYPE() == 1) {
                 proInfo.setAssemblePrice(confirmItem.getSalePrice());
             } else {
@@ -917,8 +917,8 @@ public class AssembleProductActivity extends BaseActivity {
                     return 1;
                 }
             } else if (listType == 3) {
-                if (productInfo.getCertificatioinArr() != null) {
-                    return productInfo.getCertificatioinArr().size();
+                if (productInfo.getCertificationArr() != null) {
+                    return productInfo.getCertificationArr().size();
                 }
             } else if (listType == 4) {
                 if (productInfo.getQuestionArr() != null) {
@@ -963,7 +963,7 @@ public class AssembleProductActivity extends BaseActivity {
             } else if (listType == 2) {
                 cItem = productInfo.getSizePicItem();
             } else if (listType == 3) {
-                cItem = productInfo.getCertificatioinArr().get(position);
+                cItem = productInfo.getCertificationArr().get(position);
             } else {
                 cItem = productInfo.getQuestionArr().get(position);
             }

@@ -23,7 +23,7 @@ public class ProductItemDialog {
     private OnProductItemDialogListener listener;
 
     public interface OnProductItemDialogListener {
-        void comfirmProductItem(ProductSizeItem sizeItem);
+        void confirmProductItem(ProductSizeItem sizeItem);
 
         void addProductItem(ProductSizeItem sizeItem);
     }
@@ -37,10 +37,10 @@ public class ProductItemDialog {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemView.setOnProductItemListener(new TFProductItemView.OnProductItemListener() {
             @Override
-            public void comfirmProductItem(ProductSizeItem productSizeItem) {
+            public void confirmProductItem(ProductSizeItem productSizeItem) {
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.comfirmProductItem(productSizeItem);
+                    listener.confirmProductItem(productSizeItem);
                 }
             }
 

@@ -92,7 +92,7 @@ public class ProductTopBanner extends LinearLayout {
         detailSegment.setTextColor(detailShown ? red : normal);
     }
 
-    public void forbitShare() {
+    public void forbidShare() {
         shareView.setVisibility(GONE);
     }
 

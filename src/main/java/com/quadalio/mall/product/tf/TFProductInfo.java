@@ -75,7 +75,7 @@ public class TFProductInfo {
     private final ArrayList<ProductAssembleUser> assembleUsers = new ArrayList<>();
     private final ArrayList<ProductArticleItem> detailArr;
     private final ProductArticleItem sizePicItem;
-    private final ArrayList<ProductArticleItem> certificatioinArr;
+    private final ArrayList<ProductArticleItem> certificationArr;
     private final ArrayList<ProductArticleItem> questionArr;
 
     public TFProductInfo(JSONObject data) {
@@ -111,7 +111,7 @@ public class TFProductInfo {
         detailArr = articles(data.optJSONArray("DETAILS"));
         JSONObject sizePic = data.optJSONObject("SIZE_PIC");
         sizePicItem = sizePic == null ? null : new ProductArticleItem(sizePic);
-        certificatioinArr = data.has("CERTIFICATIONS") ? articles(data.optJSONArray("CERTIFICATIONS")) : null;
+        certificationArr = data.has("CERTIFICATIONS") ? articles(data.optJSONArray("CERTIFICATIONS")) : null;
         questionArr = data.has("QUESTIONS") ? articles(data.optJSONArray("QUESTIONS")) : null;
     }
 
@@ -264,8 +264,8 @@ public class TFProductInfo {
     }
 
     /** 检测报告，没有时为 null */
-    public ArrayList<ProductArticleItem> getCertificatioinArr() {
-        return certificatioinArr;
+    public ArrayList<ProductArticleItem> getCertificationArr() {
+        return certificationArr;
     }
 
     /** 问答，没有时为 null */

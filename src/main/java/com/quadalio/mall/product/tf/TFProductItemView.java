@@ -489,7 +489,7 @@ public class TFProductItemView extends RelativeLayout {
         }
         if (listener != null) {
             productSizeItem.setCount(Integer.parseInt(countView.getText().toString()));
-            listener.comfirmProductItem(productSizeItem);
+            listener.confirmProductItem(productSizeItem);
         }
     }
 
@@ -526,7 +526,7 @@ public class TFProductItemView extends RelativeLayout {
      * Receives the chosen size item, with its count already set from the counter.
      */
     public interface OnProductItemListener {
-        public void comfirmProductItem(ProductSizeItem productSizeItem);
+        public void confirmProductItem(ProductSizeItem productSizeItem);
         public void addProductItem(ProductSizeItem productSizeItem);
     }
 }

@@ -281,7 +281,7 @@ public class AssembleProductActivityTest extends MallTestCase {
         assertTrue(group.hasExtra("assemble"));
         ProductInfo line = (ProductInfo) group.getParcelableArrayListExtra("settle").get(1);
         assertEquals(129.0, line.getAssemblePrice(), 0.001);
-        assertEquals(61, line.getAssmebleActivityId());
+        assertEquals(61, line.getAssembleActivityId());
     }
 
     @Test
