@@ -14,7 +14,7 @@ public class GMallScroll extends ScrollView {
     private float downY;
 
     public interface OnScrollChangeListener {
-        void onScrollChanged(int x, int y);
+        void onScrollChanged(int scrollY, int oldScrollY);
 
         void didScrollHandler(boolean downUp);
     }

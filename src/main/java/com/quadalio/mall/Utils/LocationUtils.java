@@ -18,7 +18,7 @@ public class LocationUtils {
     public interface OnLocationResultListener {
         void onLocationResult(Location location);
 
-        void OnLocationChange(Location location);
+        void onLocationChange(Location location);
     }
 
     public static synchronized LocationUtils getInstance(Context context) {
@@ -42,7 +42,7 @@ public class LocationUtils {
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    listener.OnLocationChange(location);
+                    listener.onLocationChange(location);
                     listener.onLocationResult(location);
                 }
 

@@ -77,7 +77,7 @@ public class NoteShowFragment extends BaseFragment {
     }
 
     @Subscriber(mode = ThreadMode.MAIN)
-    public void Event(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         // Runs on the main thread; only a message exactly equal to "refreshNoteList" triggers a
         // reload.
         if (event.getMessage().equals("refreshNoteList")) {

@@ -379,10 +379,10 @@ public class ShopbagFragment extends Fragment {
                                 JSONArray goods = store.getJSONArray("PRODUCTS");
                                 Log.e("products==",goods.toString());
                                 for (int j = 0; j < goods.length(); j ++) {
-                                    JSONObject goodss = goods.getJSONObject(j);
+                                    JSONObject productObject = goods.getJSONObject(j);
                                     HashMap productData = new HashMap();
                                     productData.put("type", SHOPBAG_ITEM_TYPE_PRODUCT);
-                                    ProductInfo productInfo = new ProductInfo(goodss, storeId);
+                                    ProductInfo productInfo = new ProductInfo(productObject, storeId);
                                     productData.put("data", productInfo);
                                     shopbagArray.add(productData);
 

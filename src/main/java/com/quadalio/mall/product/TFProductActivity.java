@@ -166,10 +166,10 @@ public class TFProductActivity extends AppCompatActivity {
         gMallScroll = (GMallScroll) findViewById(R.id.tf_product_scroll);
         gMallScroll.setOnScrollChangeListener(new GMallScroll.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged(int x, int y) {
+            public void onScrollChanged(int scrollY, int oldScrollY) {
                 // Offsets below 10 px count as the top of the page, so the floating banner is
                 // hidden there.
-                if (x < 10) {
+                if (scrollY < 10) {
                     if (topBanner.getVisibility() == View.VISIBLE) {
                         topBanner.setVisibility(View.GONE);
                     }
@@ -178,7 +178,7 @@ public class TFProductActivity extends AppCompatActivity {
 
                 // Fraction of the banner height that has been scrolled. For example, with a 1080
                 // px banner and an offset of 540, ra is 0.5 and alpha is 127.
-                double ra = x * 1.0 / bannerHeight;
+                double ra = scrollY * 1.0 / bannerHeight;
                 // Past one full banner height the menu wrap is hidden and the banner switches to
                 // its solid state. Alpha is not updated beyond that point.
                 if (ra > 1.0) {
@@ -768,10 +768,10 @@ public class TFProductActivity extends AppCompatActivity {
         });
 
         //动画效果
-        int screenHeight = MallUtil.screenWidth(this);
+        int screenWidth = MallUtil.screenWidth(this);
         // The overlay slides up from a y offset of MallUtil.screenWidth pixels to 0 over 300 ms,
         // and holds its final position.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, screenHeight, 0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, screenWidth, 0);
         translateAnimation.setDuration(300);
         translateAnimation.setFillAfter(true);
         translateAnimation.setFillEnabled(true);
@@ -1417,7 +1417,7 @@ public class TFProductActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnLocationChange(Location location) {
+            public void onLocationChange(Location location) {
 
             }
         });

@@ -521,9 +521,9 @@ public class ShareDialog {
 
     /**
      * 获取分享二维码，shareType 5表示店铺
-     * @param isLoad1 是否显示加载框
+     * @param showLoading 是否显示加载框
      */
-    private void fetchQRCode(boolean isLoad1){
+    private void fetchQRCode(boolean showLoading){
         // The id sent depends on shareType. 5 (MemberStoreShare) sends pathId as BRAND_SHOP_ID,
         // group-buy and funding send shareId, and every other type sends pathId as PROD_CLS_ID.
         // shareType itself is sent as CODE_TYPE, and MEMBER_SELLER_ID is added only for members.
@@ -544,7 +544,7 @@ public class ShareDialog {
                 object.put("MEMBER_SELLER_ID",UserInfo.instance().getShopId());
             }
 
-            if (isLoad1){
+            if (showLoading){
                 LoadingDialog.make(context).show();
             }
             HttpClient.getInstance(context).requestAsyn("XappQrFilter", 1,object,new HttpClient.ReqCallBack() {
