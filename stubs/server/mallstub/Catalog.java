@@ -39,7 +39,7 @@ class Catalog {
                 list.add(item);
             }
             for (Object o : server.db.getJSONArray("spins")) {
-                JSONObject item = (JSONObject) ((JSONObject) o).clone();
+                JSONObject item = ((JSONObject) o).clone();
                 item.put("TYPE", 3);
                 list.add(item);
             }
@@ -222,7 +222,7 @@ class Catalog {
 
     /** The product as the product page reads it; a group-buy product with the groups of others. */
     static JSONObject detail(MallServer server, JSONObject product, JSONObject user) {
-        JSONObject data = (JSONObject) product.clone();
+        JSONObject data = product.clone();
         data.remove("SKUS");
         data.remove("KIND");
         JSONArray colors = new JSONArray();

@@ -88,7 +88,7 @@ class Groups {
 
     /** The group as the app shows it, with how many members are still needed. */
     static JSONObject view(JSONObject group) {
-        JSONObject copy = (JSONObject) group.clone();
+        JSONObject copy = group.clone();
         copy.remove("ORDER_IDS");
         copy.put("NEED_NUMBER", Math.max(0, group.getIntValue("ASSEMBLE_NUMBER") - group.getJSONArray("MEMBERS").size()));
         return copy;

@@ -59,7 +59,7 @@ class Orders {
                         amount += line.getDoubleValue("Sale_Price") * line.getIntValue("Qty");
                     }
                 }
-                JSONObject info = (JSONObject) coupon.clone();
+                JSONObject info = coupon.clone();
                 info.put("ID", owned.get("ID"));
                 JSONObject item = new JSONObject(true);
                 item.put("UserCouponInfo", info);

@@ -37,7 +37,6 @@ import com.quadalio.mall.event.RefreshShopBagEvent;
 import com.quadalio.mall.pay.OrderConfirmActivity;
 import com.quadalio.mall.product.ShopActivity;
 import com.quadalio.mall.product.TFProductActivity;
-import com.quadalio.mall.views.SlideLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +194,7 @@ public class ShopbagFragment extends Fragment {
      * id is LM_PROD_CLS_ID as a string.
      */
     private void jumpDetail(int position) {
-        HashMap<String,Object> dataMap = (HashMap<String,Object>)shopbagArray.get(position);
+        Map<String,Object> dataMap = shopbagArray.get(position);
         int type = (int)dataMap.get("type");
         if (type == SHOPBAG_ITEM_TYPE_PRODUCT) {
             ProductInfo productInfo = (ProductInfo)dataMap.get("data");
@@ -243,7 +242,7 @@ public class ShopbagFragment extends Fragment {
         int shopId = 0;
         ShopInfo shopInfo = null;
         for (int i = 0; i < shopbagArray.size(); i ++) {
-            Map<String, Object> dataMap = (Map<String, Object>)shopbagArray.get(i);
+            Map<String, Object> dataMap = shopbagArray.get(i);
             int type = (int)dataMap.get("type");
             if (type == SHOPBAG_ITEM_TYPE_SHOP) {
                 // The header is held back and added only when the first chosen product of this
@@ -436,9 +435,7 @@ public class ShopbagFragment extends Fragment {
         }
         @Override
         public int getItemViewType(int position) {
-            HashMap data = (HashMap)shopbagArray.get(position);
-            int type = (int)data.get("type");
-            return type;
+            return (int)shopbagArray.get(position).get("type");
         }
 
         @Override
@@ -459,13 +456,12 @@ public class ShopbagFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        HashMap dataMap = (HashMap)shopbagArray.get(position);
-                        ShopInfo shopinfo  = (ShopInfo) dataMap.get("data");
+                        ShopInfo shopinfo  = (ShopInfo) shopbagArray.get(position).get("data");
                         showStore(String.valueOf(shopinfo.getSTORE_ID()));
 
                     }
                 });
-                ShopInfo shopinfo  = (ShopInfo) ((Map)shopbagArray.get(position)).get("data");
+                ShopInfo shopinfo  = (ShopInfo) shopbagArray.get(position).get("data");
                 // The shared listener finds the row object through the view tag, so the tag must
                 // be set again on every bind of a recycled view.
                 shopBtn.setTag(shopinfo);
@@ -483,14 +479,12 @@ public class ShopbagFragment extends Fragment {
                 TextView tvDelete = null;
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_root,parent,false);
-                    SlideLayout slideLayout = (SlideLayout) convertView;
                     productBtn = convertView.findViewById(R.id.shopbag_product_btn);
                     tvDelete = convertView.findViewById(R.id.tv_delete);
                     // The shared listener is attached once, when the view is inflated. The row
                     // data reaches it through the tag set below.
                     productBtn.setOnClickListener(listener);
                 } else {
-                    SlideLayout slideLayout = (SlideLayout) convertView;
                     productBtn = convertView.findViewById(R.id.shopbag_product_btn);
                     tvDelete = convertView.findViewById(R.id.tv_delete);
                 }
@@ -498,7 +492,7 @@ public class ShopbagFragment extends Fragment {
                 tvDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HashMap data = (HashMap)shopbagArray.get(position);
+                        Map<String, Object> data = shopbagArray.get(position);
                         int type = (int)data.get("type");
                         if (type == SHOPBAG_ITEM_TYPE_PRODUCT) {
                             ProductInfo productInfo = (ProductInfo) data.get("data");
@@ -508,7 +502,7 @@ public class ShopbagFragment extends Fragment {
                 });
 
 
-                ProductInfo productInfo = (ProductInfo) ((Map)shopbagArray.get(position)).get("data");
+                ProductInfo productInfo = (ProductInfo) shopbagArray.get(position).get("data");
                 productBtn.setTag(productInfo);
 
                 if (productInfo.isChoose() == true) {
@@ -546,7 +540,7 @@ public class ShopbagFragment extends Fragment {
                     convertView = View.inflate(getContext(),R.layout.shopbag_item_promotion,null);
                 }
 
-                PromotionInfo promotionInfo = (PromotionInfo) ((Map)shopbagArray.get(position)).get("data");
+                PromotionInfo promotionInfo = (PromotionInfo) shopbagArray.get(position).get("data");
                 TextView promotionTitle = convertView.findViewById(R.id.shopbag_item_promotion_title);
                 promotionTitle.setText(promotionInfo.getPromotionStr());
             }
@@ -661,7 +655,7 @@ public class ShopbagFragment extends Fragment {
             shopInfo.setChoose(!shopInfo.isChoose());
             boolean choose = shopInfo.isChoose();
             for (int i = 0; i < shopbagArray.size(); i ++) {
-                HashMap dataMap = (HashMap)shopbagArray.get(i);
+                Map<String, Object> dataMap = shopbagArray.get(i);
                 int type = (int)dataMap.get("type");
                 if (type == SHOPBAG_ITEM_TYPE_PRODUCT) {
                     ProductInfo productInfo = (ProductInfo) dataMap.get("data");
@@ -683,12 +677,12 @@ public class ShopbagFragment extends Fragment {
                 return;
             }
             product.setChoose(!product.isChoose());
-            HashMap dataMap;
+            Map<String, Object> dataMap;
             int type;
             ShopInfo shopInfo = null;
             boolean allChoose = true;
             for (int i = 0; i < shopbagArray.size(); i ++) {
-                dataMap = (HashMap)shopbagArray.get(i);
+                dataMap = shopbagArray.get(i);
                 type = (int)dataMap.get("type");
                 // Products are only examined after the matching header is found. This relies on
                 // products following their own header in the list.
@@ -880,7 +874,6 @@ public class ShopbagFragment extends Fragment {
                 return;
             }
             LoadingDialog.make(getContext()).setMessage("加载中...").show();
-            JSONObject data = new JSONObject();
             params.put("param_array",array);
 
             extraParams.put("SKU_DATA",skuArray);
@@ -941,7 +934,7 @@ public class ShopbagFragment extends Fragment {
                         // row for it already sits above it. Either way nothing is inserted.
                         int position = -1;
                         for (int k = 0; k < shopbagArray.size(); k ++) {
-                            HashMap objMap = (HashMap)shopbagArray.get(k);
+                            Map<String, Object> objMap = shopbagArray.get(k);
                             int type = (int)objMap.get("type");
                             if (type == SHOPBAG_ITEM_TYPE_PROMOTION) {
                                 PromotionInfo promotionInfo = (PromotionInfo) objMap.get("data");

@@ -149,7 +149,7 @@ public class SpinProductView extends RelativeLayout {
         public void onBindViewHolder(final SpinColorItemHolder holder, final int position) {
             // Each element of getColorArrayList is cast to SpinImageColor. An element of another
             // type fails here.
-            final MainFragment.MainSpinImage.SpinImageColor colorListBean = (MainFragment.MainSpinImage.SpinImageColor) spinListBean.getColorArrayList().get(position);
+            final MainFragment.MainSpinImage.SpinImageColor colorListBean = spinListBean.getColorArrayList().get(position);
             // Color.parseColor throws IllegalArgumentException for a colour string it cannot
             // parse.
             holder.imageView.setBackgroundColor(Color.parseColor(colorListBean.getColor()));
@@ -195,7 +195,7 @@ public class SpinProductView extends RelativeLayout {
         }
         // currentSelect is updated only after the old holder was looked up by its previous value.
         currentSelect = position;
-        MainFragment.MainSpinImage.SpinImageColor colorListBean = (MainFragment.MainSpinImage.SpinImageColor) spinListBean.getColorArrayList().get(position);
+        MainFragment.MainSpinImage.SpinImageColor colorListBean = spinListBean.getColorArrayList().get(position);
         spinImageView.setSpinImageUrl(colorListBean.getCover(),8);
     }
 

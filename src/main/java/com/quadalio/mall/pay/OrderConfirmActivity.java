@@ -294,7 +294,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    if (OrderConfirmActivity.this.saleType == 4) {
+                    if (saleType == 4) {
                         jumpMineAssemble();
                     } else if (saleType == 5) {
                         jumpMineFunding();

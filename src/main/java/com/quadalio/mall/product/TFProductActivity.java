@@ -1072,7 +1072,7 @@ public class TFProductActivity extends AppCompatActivity {
         }
 
         ShareDialog shareDialog = new ShareDialog(TFProductActivity.this);
-        String coverUrl = (String) detailInfo.getSlideArr().get(0);
+        String coverUrl = detailInfo.getSlideArr().get(0);
         // The cover is resized to 300 by 300 via MallUtil.qnUrl.
         coverUrl = MallUtil.qnUrl(coverUrl, 300, 300);
         // Share type is 6 for funding, using the funding class id and the funding id. It is 4 for

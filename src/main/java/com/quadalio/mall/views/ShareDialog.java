@@ -143,10 +143,8 @@ public class ShareDialog {
         if(UserInfo.instance().getShopId()>0){
             if (shareType == AssembleShare){
                 updateShareContent("邀请参团","");
-                String inviteText = UserInfo.instance().getNickName()+"邀请您参团";
             }else if (shareType == FundingShare){
                 updateShareContent("邀请参加众筹","");
-                String inviteText = UserInfo.instance().getNickName()+"邀请您参加众筹";
             } else {
                 if(isProduct){
                     updateShareContent("分享商品","您可以通过分享商品到好友或者朋友圈，当有用户通过您分享的链接或者二维码来购买商品时，您可以获取更多收益");
@@ -268,7 +266,6 @@ public class ShareDialog {
     }
 
     private void addShareWrap(int btnH){
-        int screenW = MallUtil.screenWidth(context);
         LinearLayout shareWrap = new LinearLayout(context);
         shareWrap.setBackground(context.getResources().getDrawable(R.drawable.view_top_line));
         shareWrap.setOrientation(LinearLayout.HORIZONTAL);

@@ -50,7 +50,6 @@ public class TFProductDetailView extends LinearLayout {
     }
 
     public void loadDetailView(TFProductInfo info) {
-        int width = MallUtil.screenWidth(getContext());
         for (ProductArticleItem item : info.getDetailArr()) {
             ImageView imageView = new ImageView(getContext());
             imageView.setAdjustViewBounds(true);

@@ -217,7 +217,7 @@ public class TFProductItemView extends RelativeLayout {
             colorView.setTextColor(getResources().getColor(R.color.colorLightGray));
             colorView.setGravity(Gravity.CENTER);
             colorView.setPadding(padding / 2, 0, padding / 2, 0);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) maxWidth, 3 * padding);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(maxWidth, 3 * padding);
             lp.setMargins(padding / 2, 0, padding / 2, 0);
             layout.addView(colorView, lp);
 
@@ -318,7 +318,7 @@ public class TFProductItemView extends RelativeLayout {
             orderView.setGravity(Gravity.CENTER);
             orderView.setPadding(padding / 2, 0, padding / 2, 0);
             orderView.setTextSize(12);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) maxWidth, 3 * padding);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(maxWidth, 3 * padding);
             lp.setMargins(padding / 2, 0, padding / 2, 0);
             layout.addView(orderView, lp);
 
