@@ -694,7 +694,7 @@ public class TFProductActivity extends AppCompatActivity {
 
         if (detailInfo.getFundingItem() != null) {
             //众筹
-            bottomView.loadView(11);
+            bottomView.loadView(ProductBottomView.KIND_FUNDING);
             bottomView.setFundingInfo(detailInfo.getFundingItem().getId(), detailInfo.getFundingItem().getStatus());
             //非普通状态
             if (detailInfo.getFundingItem().getStatus() != 1) {
@@ -706,13 +706,13 @@ public class TFProductActivity extends AppCompatActivity {
             //预售
             if (detailInfo.getPresaleInfo().getPresaleType() == 1) {
                 //锁定库存
-                bottomView.loadView(12);
+                bottomView.loadView(ProductBottomView.KIND_PRESALE_DEPOSIT);
             } else {
-                bottomView.loadView(13);
+                bottomView.loadView(ProductBottomView.KIND_PRESALE);
             }
             bottomView.setFavoriteInfo(detailInfo.getId(), 2);
         } else {
-            bottomView.loadView(10);
+            bottomView.loadView(ProductBottomView.KIND_NORMAL);
             bottomView.setFavoriteInfo(detailInfo.getId(), 2);
 
             if (UserInfo.instance().getShopId() > 0) {
@@ -1080,16 +1080,16 @@ public class TFProductActivity extends AppCompatActivity {
         if (detailInfo.getFundingItem() != null) {
             //众筹
             shareDialog.showShare(detailInfo.getName(), String.valueOf(detailInfo.getFundingItem().getClsId()),
-                    6, coverUrl,
+                    ShareDialog.FundingShare, coverUrl,
                     detailInfo.getFundingPrice(), true);
             shareDialog.setShareId(detailInfo.getFundingItem().getId());
         } else if (UserInfo.instance().getShopId() > 0) {
             shareDialog.showShare(detailInfo.getName(), String.valueOf(detailInfo.getId()),
-                    4, coverUrl,
+                    ShareDialog.MemberProdShare, coverUrl,
                     detailInfo.getSalePrice(), true);
         } else {
             shareDialog.showShare(detailInfo.getName(), String.valueOf(detailInfo.getId()),
-                    8, coverUrl,
+                    ShareDialog.ProductNormal, coverUrl,
                     detailInfo.getSalePrice(), true);
         }
 

@@ -528,7 +528,7 @@ public class ShareDialog {
             JSONObject object = new JSONObject();
             object.put("USER_ID",UserInfo.instance().getUserId());
             object.put("CODE_TYPE",shareType);
-            if(shareType == 5){
+            if(shareType == MemberStoreShare){
                 object.put("BRAND_SHOP_ID",pathId);
             }else if (shareType == AssembleShare){
                 object.put("ASSEMBLE_ACTIVITY_ID",shareId); //拼团
