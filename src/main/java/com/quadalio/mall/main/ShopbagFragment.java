@@ -907,8 +907,8 @@ public class ShopbagFragment extends Fragment {
         try {
 
             JSONObject data = new JSONObject(result);
-            int cod = data.getInt("CODE");
-            if (cod == 200) {
+            int code = data.getInt("CODE");
+            if (code == 200) {
                 JSONObject obj = data.getJSONObject("DATA");
                 payTextView.setText(String.format("合计：¥%s",MallUtil.doubleToString(obj.getDouble("TOTAL_AMOUNT"))));
                 double totalAmount = obj.getDouble("ORIGIN_AMOUNT");

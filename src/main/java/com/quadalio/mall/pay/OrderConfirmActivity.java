@@ -212,7 +212,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
             loadRecycleView(seckillP, seckillP, 0);
         } else if (i.hasExtra("assemble")) {
             forbidCoupon = true;
-            double assemblePP = 0;
+            double assembleP = 0;
             ProductInfo info = null;
             saleType = 4;
             for (int j = 0; j < arrayList.size(); j++) {
@@ -222,8 +222,8 @@ public class OrderConfirmActivity extends AppCompatActivity {
                     break;
                 }
             }
-            assemblePP = info.getAssemblePrice() * info.getQTY();
-            loadRecycleView(assemblePP, assemblePP, 0);
+            assembleP = info.getAssemblePrice() * info.getQTY();
+            loadRecycleView(assembleP, assembleP, 0);
         } else if (i.hasExtra("funding")) {
             forbidCoupon = true;
             double fundingP = 0;
@@ -1269,26 +1269,26 @@ public class OrderConfirmActivity extends AppCompatActivity {
                     boolean isUse = promObj.getBoolean("IsUse");
                     if (isUse) {
 
-                        int ProdClsId = object.getInt("ProdClsId");
+                        int prodClsId = object.getInt("ProdClsId");
                         String key = "";
                         for (int k = 0; k < arrayList.size(); k++) {
                             Object o = arrayList.get(k);
                             if (o instanceof ProductInfo) {
                                 ProductInfo info = (ProductInfo) o;
-                                if (info.getLM_PROD_CLS_ID() == ProdClsId) {
+                                if (info.getLM_PROD_CLS_ID() == prodClsId) {
                                     key = String.valueOf(info.getSTORE_ID());
-                                    JSONArray array1 = discountObj.optJSONArray(key);
-                                    if (array1 == null) {
-                                        array1 = new JSONArray();
-                                        discountObj.put(key, array1);
+                                    JSONArray storePromotions = discountObj.optJSONArray(key);
+                                    if (storePromotions == null) {
+                                        storePromotions = new JSONArray();
+                                        discountObj.put(key, storePromotions);
                                     }
 
-                                    JSONObject object1 = new JSONObject();
-                                    object1.put("LM_PROD_CLS_ID", ProdClsId);
-                                    object1.put("PROMOTION_ID", promObj.opt("PROMOTION_FLAT_ID"));
-                                    object1.put("PROMOTION_NAME", promObj.optString("REMARK"));
-                                    object1.put("DIS_AMOUNT", promObj.opt("DIS_AMOUNT"));
-                                    array1.put(object1);
+                                    JSONObject promotion = new JSONObject();
+                                    promotion.put("LM_PROD_CLS_ID", prodClsId);
+                                    promotion.put("PROMOTION_ID", promObj.opt("PROMOTION_FLAT_ID"));
+                                    promotion.put("PROMOTION_NAME", promObj.optString("REMARK"));
+                                    promotion.put("DIS_AMOUNT", promObj.opt("DIS_AMOUNT"));
+                                    storePromotions.put(promotion);
                                 }
                             }
                         }

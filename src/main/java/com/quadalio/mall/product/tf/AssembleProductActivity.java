@@ -977,8 +977,8 @@ public class AssembleProductActivity extends BaseActivity {
                 holder.imageView.setLayoutParams(layoutParams);
                 GlideApp.with(context).load(cItem.getCover()).into(holder.imageView);
             } else {
-                AssembleProductHolder holder2 = holder;
-                ProductArticleItem cItem2 = cItem;
+                AssembleProductHolder boundHolder = holder;
+                ProductArticleItem boundItem = cItem;
                 // An earlier load into this recycled row must not land after this one.
                 GlideApp.with(context).clear(holder.imageView);
                 GlideApp.with(context).load(cItem.getCover()).into(new SimpleTarget<Drawable>() {
@@ -991,16 +991,16 @@ public class AssembleProductActivity extends BaseActivity {
                         int realH = (int)(screenWidth * 1.0 / (1.0 * w) * h);
                         // Caches the height so the next bind of this item skips the measuring
                         // load.
-                        cItem2.setHeight(realH);
+                        boundItem.setHeight(realH);
                         // The row was recycled for another item meanwhile: only the height is kept.
-                        if (holder2.item != cItem2) {
+                        if (boundHolder.item != boundItem) {
                             return;
                         }
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder2.imageView.getLayoutParams();
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) boundHolder.imageView.getLayoutParams();
                         layoutParams.height = realH;
                         layoutParams.weight = screenWidth;
-                        holder2.imageView.setLayoutParams(layoutParams);
-                        holder2.imageView.setImageDrawable(resource);
+                        boundHolder.imageView.setLayoutParams(layoutParams);
+                        boundHolder.imageView.setImageDrawable(resource);
                     }
                 });
             }

@@ -146,9 +146,9 @@ public class TFProductItemView extends RelativeLayout {
                     ProductColorInfo colorInfo = colorArr.get(i);
                     List<ProductSizeItem> sizeItemList = new ArrayList<>();
                     for (int j = 0; j < sizeArr.size(); j++) {
-                        ProductSizeItem productSizeItem1 = sizeArr.get(j);
-                        if (colorInfo.getId() == productSizeItem1.getColorId()) {
-                            sizeItemList.add(productSizeItem1);
+                        ProductSizeItem sizeItem = sizeArr.get(j);
+                        if (colorInfo.getId() == sizeItem.getColorId()) {
+                            sizeItemList.add(sizeItem);
                         }
                     }
                     colorInfo.setProductSizeItemList(sizeItemList);
@@ -322,10 +322,10 @@ public class TFProductItemView extends RelativeLayout {
             lp.setMargins(padding / 2, 0, padding / 2, 0);
             layout.addView(orderView, lp);
 
-            ProductSizeItem productSizeItem1 = null;
+            ProductSizeItem sizeItem = null;
             String viewText = isColor ? colorArr.get(i).getName() : sizeArray.get(i).getSpecName();
             if (!isColor) {
-                productSizeItem1 = sizeArray.get(i);
+                sizeItem = sizeArray.get(i);
             }
             orderView.setText(viewText);
             // The index tag is what colorListener, sizeListener, confirmProductItem and
@@ -349,7 +349,7 @@ public class TFProductItemView extends RelativeLayout {
             } else {
                 // Only sizes with stock left (listQty - saleQty > 0) get a click listener.
                 // Sold-out sizes get the corner_gray_bg background and cannot be selected.
-                if (productSizeItem1.getListQty() - productSizeItem1.getSaleQty() > 0) {
+                if (sizeItem.getListQty() - sizeItem.getSaleQty() > 0) {
                     orderView.setOnClickListener(sizeListener);
                     // A preselected size is matched by trimmed spec name, and only among in-stock
                     // sizes. Without one, the first in-stock size is picked because sizeView is
