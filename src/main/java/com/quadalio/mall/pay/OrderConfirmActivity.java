@@ -611,7 +611,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
     private void jumpPayResult(HashMap map) {
         if (payType == 1) {
-            fetchWXPrepayId(this.presaleInfo, map);
+            fetchWXPrepayId(map);
         } else if (payType == 2) {
             fetchAliPayInfo(map);
         }
@@ -712,7 +712,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         finish();
     }
 
-    private void fetchWXPrepayId(TFPresaleInfo presaleInfo, HashMap map) {
+    private void fetchWXPrepayId(HashMap map) {
         IWXAPI api = WXAPIFactory.createWXAPI(OrderConfirmActivity.this, null);
         boolean isInstalled = api.isWXAppInstalled();
         if (!isInstalled) {
@@ -725,20 +725,11 @@ public class OrderConfirmActivity extends AppCompatActivity {
         try {
             double totalPrice = 0;
             JSONArray array = new JSONArray();
-            if (presaleInfo != null) {
-                for (int i = 0; i < orderList.size(); i++) {
-                    HashMap m = (HashMap) orderList.get(i);
-                    double fee = (double) m.get("totalPrice");
-                    totalPrice += fee;
-                    array.put(m.get("orderNo"));
-                }
-            } else {
-                for (int i = 0; i < orderList.size(); i++) {
-                    HashMap m = (HashMap) orderList.get(i);
-                    double fee = (double) m.get("totalPrice");
-                    totalPrice += fee;
-                    array.put(m.get("orderNo"));
-                }
+            for (int i = 0; i < orderList.size(); i++) {
+                HashMap m = (HashMap) orderList.get(i);
+                double fee = (double) m.get("totalPrice");
+                totalPrice += fee;
+                array.put(m.get("orderNo"));
             }
 
             // 金额换算为分
