@@ -472,47 +472,42 @@ public class TFProductItemView extends RelativeLayout {
      * reported.
      */
     private void confirmProductItem() {
-        if (sizeView == null) {
-            Toast.makeText(getContext(), "请选择规格", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        int position = (int) sizeView.getTag();
-        ProductSizeItem productSizeItem = sizeArray.get(position);
-        if (productSizeItem.getListQty() - productSizeItem.getSaleQty() <= 0) {
-            Toast.makeText(getContext(), "暂无库存", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (Integer.parseInt(countView.getText().toString()) > productSizeItem.getListQty() - productSizeItem.getSaleQty()) {
-            Toast.makeText(getContext(), "超出库存", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (listener != null) {
+        ProductSizeItem productSizeItem = chosenItemInStock();
+        if (productSizeItem != null && listener != null) {
             productSizeItem.setCount(Integer.parseInt(countView.getText().toString()));
             listener.confirmProductItem(productSizeItem);
         }
     }
 
     /**
-     * Same checks as confirmProductItem, but reports through addProduct instead of confirm.
+     * The chosen size when it has stock left for the displayed count; otherwise a toast says why
+     * and null is returned.
      */
-    public void addProductItem() {
+    private ProductSizeItem chosenItemInStock() {
         if (sizeView == null) {
             Toast.makeText(getContext(), "请选择规格", Toast.LENGTH_SHORT).show();
-            return;
+            return null;
         }
 
         int position = (int) sizeView.getTag();
         ProductSizeItem productSizeItem = sizeArray.get(position);
         if (productSizeItem.getListQty() - productSizeItem.getSaleQty() <= 0) {
             Toast.makeText(getContext(), "暂无库存", Toast.LENGTH_SHORT).show();
-            return;
+            return null;
         }
         if (Integer.parseInt(countView.getText().toString()) > productSizeItem.getListQty() - productSizeItem.getSaleQty()) {
             Toast.makeText(getContext(), "超出库存", Toast.LENGTH_SHORT).show();
-            return;
+            return null;
         }
-        if (listener != null) {
+        return productSizeItem;
+    }
+
+    /**
+     * Same checks as confirmProductItem, but reports through addProduct instead of confirm.
+     */
+    public void addProductItem() {
+        ProductSizeItem productSizeItem = chosenItemInStock();
+        if (productSizeItem != null && listener != null) {
             productSizeItem.setCount(Integer.parseInt(countView.getText().toString()));
             listener.addProductItem(productSizeItem);
         }
