@@ -380,16 +380,22 @@ public class OrderConfirmActivityTest extends MallTestCase {
         assertEquals(272.0, orders.getJSONObject(1).getDoubleValue("ORDER_TOTAL_PRICE"), 0.001);
     }
 
+    /** Item 10111 at 99.00 bought in presale of the given type, with a deposit of 20. */
+    private OrderConfirmActivity openPresale(int presaleType, int qty) throws Exception {
+        ArrayList settle = new ArrayList();
+        settle.add(shop(11));
+        settle.add(line(10111, qty, 0));
+        org.json.JSONObject presale = new org.json.JSONObject(
+                "{\"PRESALE_TYPE\":" + presaleType + ",\"PRESALE_DEPOSIT\":20,\"TAIL_AMOUNT\":79,\"PRESALE_PRICE\":99}");
+        return open(settle, "presale", new TFPresaleInfo(presale));
+    }
+
     @Test
     @Config(shadows = ShareDialogTest.RecordingWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
     public void weChatIsAskedForWhatThePresaleOrderCosts() throws Exception {
         loginAs("1001");
         ShareDialogTest.RecordingWXAPIFactory.sent.clear();
-        ArrayList settle = new ArrayList();
-        settle.add(shop(11));
-        settle.add(line(10111, 2, 0));
-        org.json.JSONObject presale = new org.json.JSONObject("{\"PRESALE_TYPE\":2,\"PRESALE_DEPOSIT\":20,\"TAIL_AMOUNT\":79,\"PRESALE_PRICE\":99}");
-        OrderConfirmActivity activity = open(settle, "presale", new TFPresaleInfo(presale));
+        OrderConfirmActivity activity = openPresale(2, 2);
         waitForPay(activity, "198.00");
         submitWithAddress(activity);
         waitUntil(() -> !ShareDialogTest.RecordingWXAPIFactory.sent.isEmpty());
@@ -399,11 +405,7 @@ public class OrderConfirmActivityTest extends MallTestCase {
     @Test
     public void presaleWithADepositForbidsCoupons() throws Exception {
         loginAs("1001");
-        ArrayList settle = new ArrayList();
-        settle.add(shop(11));
-        settle.add(line(10111, 1, 0));
-        org.json.JSONObject presale = new org.json.JSONObject("{\"PRESALE_TYPE\":1,\"PRESALE_DEPOSIT\":20,\"TAIL_AMOUNT\":79,\"PRESALE_PRICE\":99}");
-        OrderConfirmActivity activity = open(settle, "presale", new TFPresaleInfo(presale));
+        OrderConfirmActivity activity = openPresale(1, 1);
         waitForPay(activity, "20.00");
         assertEquals("支付定金", text(activity, R.id.order_confirm_submit));
         activity.findViewById(R.id.order_confirm_coupon).performClick();
